@@ -110,7 +110,7 @@ public class PDBHandler {
 		BufferedReader pdbFile = null;
 		try {
 			File f = new File(file);
-			name = FileHandler.getFileNoExtension(f.getName());
+			name = FileHandler_2.getFileNoExtension(f.getName());
 			pdbFile = new BufferedReader(new FileReader(file));
 			loadPDBFromReader(pdbFile);
 		} catch (Exception e) {
@@ -448,17 +448,16 @@ public class PDBHandler {
 			String x[] = entry.split("~");
 			int m = 0;
 			try {
-				m = Integer.parseInt(x[15]);
+				m = Integer.parseInt(x[14]);
 			} catch (Exception e) {
 
 			}
 			
 			this.distance = Double.parseDouble(x[0]);
 			this.pdb = x[1];
-			// Field 5, the residue number written by toEntry, is skipped here; the chain letter,
-			// field 3 and field 4 fill the Kartesian arguments.
-			this.p1 = new Kartesian(m, x[2].charAt(0), Integer.parseInt(x[3]), x[4], Double.parseDouble(x[6]), Double.parseDouble(x[7]), Double.parseDouble(x[8]));
-			this.p2 = new Kartesian(m, x[9].charAt(0), Integer.parseInt(x[10]), x[11], Double.parseDouble(x[12]), Double.parseDouble(x[13]), Double.parseDouble(x[14]));
+			// Each atom is written as chain, amino acid, residue number, x, y, z.
+			this.p1 = new Kartesian(m, x[2].charAt(0), Integer.parseInt(x[4]), x[3], Double.parseDouble(x[5]), Double.parseDouble(x[6]), Double.parseDouble(x[7]));
+			this.p2 = new Kartesian(m, x[8].charAt(0), Integer.parseInt(x[10]), x[9], Double.parseDouble(x[11]), Double.parseDouble(x[12]), Double.parseDouble(x[13]));
 			
 		}
 

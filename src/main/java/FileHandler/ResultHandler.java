@@ -924,7 +924,7 @@ public class ResultHandler
 		{
 			final String fileName = file.getAbsolutePath();
 			// Files with any other extension are ignored.
-			switch (FileHandler.getExtension(fileName).toLowerCase())
+			switch (FileHandler_2.getExtension(fileName).toLowerCase())
 			{
 				case "zhrm":
 					allSpectra.addAll(ResultHandler.extractSpectra(fileName));
@@ -945,7 +945,7 @@ public class ResultHandler
 
 			try
 			{
-				final String extension = FileHandler.getExtension(mgfFile);
+				final String extension = FileHandler_2.getExtension(mgfFile);
 
 				// The File f above still points to the path without the extension, so
 				// createNewFile may create an extra empty file.
@@ -1012,7 +1012,7 @@ public class ResultHandler
 		{
 			String xVisFile = fc.getSelectedFile().getAbsolutePath();
 
-			final String fName = FileHandler.getExtension(xVisFile);
+			final String fName = FileHandler_2.getExtension(xVisFile);
 			if (!fName.equalsIgnoreCase("csv")) xVisFile += ".csv";
 			Settings.updateIni("XVISDIR", xVisFile);
 
@@ -1127,7 +1127,7 @@ public class ResultHandler
 			{
 				// Adds matching entries from the bundled crap.fasta resource, matched exactly by
 				// short name.
-				final InputStream crapStream = (new Object()).getClass().getResourceAsStream("/crap.fasta");
+				final InputStream crapStream = ResultHandler.class.getResourceAsStream("/crap.fasta");
 				final InputStreamReader crapReader = new InputStreamReader(crapStream);
 				final BufferedReader br = new BufferedReader(crapReader);
 

@@ -24,7 +24,7 @@ public class SettingsHandler {
 	 */
 	public static void loadStandardSettings() {
 		// The bundled default settings file is read from the classpath root.
-		InputStream is = new Object().getClass().getResourceAsStream("/standard.mxf");
+		InputStream is = SettingsHandler.class.getResourceAsStream("/standard.mxf");
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr);
 		Settings.loadSettingsFromReader(br);
@@ -39,7 +39,7 @@ public class SettingsHandler {
 	public static void loadSettings(String file) {
 		BufferedReader settingsFile = null;
 		// Any other extension matches no case, so no settings are loaded.
-		switch (FileHandler.getExtension(file).toLowerCase()) {
+		switch (FileHandler_2.getExtension(file).toLowerCase()) {
 		case "mxf":
 			try {
 				settingsFile = new BufferedReader(new FileReader(file));

@@ -241,7 +241,7 @@ import javax.swing.table.TableModel;
 
 			/**
 			 * A filter whose row filter is null, such as a lone "!", is ignored and no event is
-			 * sent. Calling getRowFilter here can rewrite the value of a column-7 filter.
+			 * sent. Calling getRowFilter here can rewrite the value of a column-6 filter.
 			 */
 			private void addFilter(CustomFilter rf) {
 				if (rf.getRowFilter() != null) {
@@ -299,10 +299,10 @@ import javax.swing.table.TableModel;
 					rfs.add(filter.getRowFilter());
 				}
 
-				// The checkbox adds a filter on model column 21 that accepts only "1" or an empty
+				// The checkbox adds a filter on model column 20 that accepts only "1" or an empty
 				// cell. It is read even when the checkbox was never added to the layout.
 				if (rankedBox.isSelected())
-					rfs.add(RowFilter.regexFilter("^1$|^$", 21));
+					rfs.add(RowFilter.regexFilter("^1$|^$", 20));
 
 				return rfs;
 			}
@@ -709,7 +709,7 @@ import javax.swing.table.TableModel;
 
 			public RowFilter<Object, Object> getRowFilter() {
 				// M+n
-				if (this.colNumber == 7 && this.value.matches("[-0-9]+")) {
+				if (this.colNumber == 6 && this.value.matches("[-0-9]+")) {
 					StringBuilder valueString = new StringBuilder();
 					String sign = "\\" + Settings.getSign();
 					switch (this.comparator) {
@@ -723,7 +723,7 @@ import javax.swing.table.TableModel;
 						// The built pattern replaces the typed value, so the table's Value column
 						// shows the pattern from then on.
 						this.value = valueString.toString();
-						return RowFilter.regexFilter(valueString.toString(), 3);
+						return RowFilter.regexFilter(valueString.toString(), 6);
 					case AFTER:
 						// AFTER covers value+1 up to 12. For example, value "10" gives
 						// sign+11|sign+12.
@@ -732,29 +732,29 @@ import javax.swing.table.TableModel;
 						}
 						valueString.deleteCharAt(valueString.length() - 1);
 						this.value = valueString.toString();
-						return RowFilter.regexFilter(valueString.toString(), 3);
+						return RowFilter.regexFilter(valueString.toString(), 6);
 					case EQUAL:
 					default:
 						// EQUAL only adds the escaped sign in front of the number.
 						this.value = sign + this.value;
-						return RowFilter.regexFilter(this.value, 3);
+						return RowFilter.regexFilter(this.value, 6);
 					}
 				}
 
-				else if (this.colNumber == 21) {
-					// BEFORE on column 21 also keeps rows whose model column 17 is empty. The
-					// number test against column 17 is added only when the value is a whole
+				else if (this.colNumber == 20) {
+					// BEFORE on column 20 also keeps rows whose rank cell is empty. The
+					// number test against column 20 is added only when the value is a whole
 					// number.
 					if (this.comparator == RowFilter.ComparisonType.BEFORE) {
 						List<RowFilter<Object, Object>> list = new ArrayList<>();
-						list.add(RowFilter.regexFilter("^$", 17));
+						list.add(RowFilter.regexFilter("^$", 20));
 						if (this.value.matches("[-0-9]+"))
-							list.add(RowFilter.numberFilter(this.comparator, Integer.parseInt(this.value), 17));
+							list.add(RowFilter.numberFilter(this.comparator, Integer.parseInt(this.value), 20));
 						return RowFilter.orFilter(list);
 					} else if (this.comparator == RowFilter.ComparisonType.EQUAL && this.value.equals("1")) {
 						List<RowFilter<Object, Object>> list = new ArrayList<>();
-						list.add(RowFilter.regexFilter("^$", 17));
-						list.add(RowFilter.numberFilter(this.comparator, 1, 17));
+						list.add(RowFilter.regexFilter("^$", 20));
+						list.add(RowFilter.numberFilter(this.comparator, 1, 20));
 						return RowFilter.orFilter(list);
 					}
 				}

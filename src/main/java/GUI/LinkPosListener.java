@@ -1,0 +1,7 @@
+package GUI;
+
+import java.util.EventListener;
+
+interface LinkPosListener extends EventListener {
+	void LinkPosEventOccurred(ResultPairFrame.DetailsPanel.LinkPosEvent event);
+}

@@ -1,0 +1,104 @@
+package GUI;
+
+import Main.Debug;
+import Main.JMeroX;
+import Main.Settings;
+
+import java.awt.Image;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.ImageIcon;
+
+/**
+ * Start class of the software. Without arguments it opens the start window; with arguments it
+ * runs an analysis on the command line:
+ * [-gui] fasta settings.mxf result.zhrm msFile [msFile ...]
+ * -f pep1 pep2 xlmass charge pos1 pos2
+ *
+ */
+public class MainMeroXWindow {
+
+	/** 0 runs the software as MeroX, other values as StavroX */
+	public static int runAs = 0;
+	public static Image SoftwareIcon = new ImageIcon(MainMeroXWindow.class.getResource("MeroX.png")).getImage();
+	/** Temp folders of running analyses, removed when the program ends */
+	public static List<Path> tempFolderList = Collections.synchronizedList(new ArrayList<Path>());
+
+	public static void main(String[] args) {
+		if (args.length > 0 && args[0].equals("-f")) {
+			Debug.printFragments(Arrays.copyOfRange(args, 1, args.length));
+			return;
+		}
+		if (args.length > 0 && args[0].equals("-gui")) {
+			Settings.setShowGui(false);
+			args = Arrays.copyOfRange(args, 1, args.length);
+		}
+		if (args.length < 4) {
+			System.out.println("Arguments: [-gui] fasta settings.mxf result.zhrm msFile [msFile ...]");
+			System.out.println("       or: -f pep1 pep2 xlmass charge pos1 pos2");
+			System.exit(1);
+		}
+		File[] msFiles = new File[args.length - 3];
+		for (int i = 3; i < args.length; i++) {
+			msFiles[i - 3] = new File(args[i]);
+		}
+		new JMeroX(JMeroX.MODE_COMMANDLINE, msFiles, args[0], args[1], args[2]).initiateAnalysis(null, JMeroX.TYPE_STANDARD);
+		endProgramm();
+		System.exit(0);
+	}
+
+	public static String getSoftwareName() {
+		return runAs == 0 ? "MeroX" : "StavroX";
+	}
+
+	/**
+	 * Cleans up before the program ends: removes the temp folders of all analyses
+	 */
+	public static void endProgramm() {
+		synchronized (tempFolderList) {
+			for (Path folder : tempFolderList) {
+				delete(folder);
+			}
+			tempFolderList.clear();
+		}
+	}
+
+	public static void delete(Path folder) {
+		delete(folder.toFile());
+	}
+
+	/**
+	 * Deletes a file or a folder with all its content
+	 */
+	public static void delete(File file) {
+		try {
+			deleteRecursively(file, true);
+		} catch (FileNotFoundException e) {
+		}
+	}
+
+	/**
+	 * Deletes the content of a folder
+	 * @param file the file or folder
+	 * @param deleteSelf whether the folder itself is deleted as well
+	 * @throws FileNotFoundException if the file does not exist
+	 */
+	public static void deleteRecursively(File file, boolean deleteSelf) throws FileNotFoundException {
+		if (!file.exists())
+			throw new FileNotFoundException(file.getAbsolutePath());
+		File[] content = file.listFiles();
+		if (content != null) {
+			for (File f : content) {
+				deleteRecursively(f, true);
+			}
+		}
+		if (deleteSelf)
+			file.delete();
+	}
+}

@@ -1,0 +1,7 @@
+package GUI;
+
+import java.util.EventListener;
+
+interface ResultPairListener extends EventListener {
+	void resultPairEventOccurred(ResultPairFrame.ResultPairPanel.ResultPairEvent event);
+}
