@@ -6,22 +6,23 @@
 # Usage: stubs/run.sh [program arguments]    (as root, for port 443; JAR=... to pick the jar)
 # With --serve-only it makes the key stores, starts the stand-in in the background, prints its
 # process id and returns (for test runs). Its requests are logged in stubs/standin.log.
-cd "$(dirname "$0")/.." || exit 1
-JAR=${JAR:-target/merox-1.0.jar}
+# The program runs in the caller's working directory (where it keeps its .ini file).
+S=$(cd "$(dirname "$0")" && pwd)
+JAR=${JAR:-$S/../target/merox-1.0.jar}
 PASS=changeit
 
-if [ ! -f stubs/standin.p12 ] || [ ! -f stubs/standin-trust.p12 ]; then
-	rm -f stubs/standin.p12 stubs/standin-trust.p12 stubs/standin.cer
-	keytool -genkeypair -keystore stubs/standin.p12 -storetype PKCS12 -storepass $PASS \
+if [ ! -f "$S/standin.p12" ] || [ ! -f "$S/standin-trust.p12" ]; then
+	rm -f "$S/standin.p12" "$S/standin-trust.p12" "$S/standin.cer"
+	keytool -genkeypair -keystore "$S/standin.p12" -storetype PKCS12 -storepass $PASS \
 		-alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=web stand-in" \
 		-ext "SAN=dns:www.uniprot.org,dns:files.rcsb.org,dns:updates.example" >&2 || exit 1
-	keytool -exportcert -keystore stubs/standin.p12 -storepass $PASS -alias standin -file stubs/standin.cer >&2 || exit 1
-	keytool -importcert -noprompt -keystore stubs/standin-trust.p12 -storetype PKCS12 -storepass $PASS \
-		-alias standin -file stubs/standin.cer >&2 || exit 1
-	rm -f stubs/standin.cer
+	keytool -exportcert -keystore "$S/standin.p12" -storepass $PASS -alias standin -file "$S/standin.cer" >&2 || exit 1
+	keytool -importcert -noprompt -keystore "$S/standin-trust.p12" -storetype PKCS12 -storepass $PASS \
+		-alias standin -file "$S/standin.cer" >&2 || exit 1
+	rm -f "$S/standin.cer"
 fi
 
-java stubs/WebStandIn.java 443 stubs/standin.p12 $PASS >stubs/standin.log 2>&1 &
+java "$S/WebStandIn.java" 443 "$S/standin.p12" $PASS >"$S/standin.log" 2>&1 &
 STANDIN=$!
 for i in $(seq 100); do
 	(exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break
@@ -34,6 +35,6 @@ if [ "$1" = "--serve-only" ]; then
 fi
 trap 'kill $STANDIN' EXIT
 
-java -Djdk.net.hosts.file=stubs/hosts \
-	-Djavax.net.ssl.trustStore=stubs/standin-trust.p12 -Djavax.net.ssl.trustStorePassword=$PASS \
+java "-Djdk.net.hosts.file=$S/hosts" \
+	"-Djavax.net.ssl.trustStore=$S/standin-trust.p12" -Djavax.net.ssl.trustStorePassword=$PASS \
 	-jar "$JAR" "$@"

@@ -49,7 +49,6 @@ class DetailFramePanel extends JPanel {
 	private int leftOffset = 70, rightOffset = 30, topOffset = 50, bottomOffset = 50;
 	private Rectangle zoomRect = new Rectangle(-1, -1, 0, 0);
 	private ArrayList<Zoom> zoomHistory = new ArrayList<Zoom>();
-	private int x0, y0;
 
 	/**
 	 * @param dir the result file without extension; its spectra are read from dir.zhrm, or from
@@ -78,9 +77,6 @@ class DetailFramePanel extends JPanel {
 		for (SpectrumEntry entry : spec.getSpectrum()) {
 			double x = entry.getMass();
 			String boxText = "";
-			String lossString = "";
-			String modName = "";
-			int ionPos = 0;
 			int peptide = -1;
 			char type = ' ';
 			for (IdentifiedIon ion : identified) {
@@ -88,17 +84,11 @@ class DetailFramePanel extends JPanel {
 					// ions of different types on one peak give type '0'
 					type = (type == ' ' || type == ion.getIon().getType()) ? ion.getIon().getType() : '0';
 					boxText += ion.getIon().toBoxString() + "\n";
-					ionPos = ion.getIonPos();
 					peptide = ion.getPeptide();
-					lossString += ion.getIon().getLoss();
-					if (ion.getIon().getMod() != null) {
-						modName += ion.getIon().getMod().getName();
-					}
 				}
 			}
 			boxText += Core.doubleToString(x, Settings.getDigitsMSMS());
-			printIon.add(new PrintIon(x, entry.getIntensity() / specMax, 0, type, boxText, ionPos, peptide, lossString, modName,
-					entry.isNoise()));
+			printIon.add(new PrintIon(x, entry.getIntensity() / specMax, 0, type, boxText, 0, peptide, "", "", entry.isNoise()));
 			resXmin = Math.min(resXmin, x - 10);
 			resXmax = Math.max(resXmax, x + 10);
 			resYmax = Math.max(resYmax, entry.getIntensity() / specMax * 1.2);
@@ -133,6 +123,8 @@ class DetailFramePanel extends JPanel {
 		addMouseListener(new PopupListener(popupMenu));
 
 		MouseAdapter zoomListener = new MouseAdapter() {
+			int x0, y0;
+
 			public void mousePressed(MouseEvent e) {
 				x0 = e.getX();
 				y0 = e.getY();
@@ -212,8 +204,11 @@ class DetailFramePanel extends JPanel {
 			g.drawLine(toX(ion.getMass()), bottom, toX(ion.getMass()), toY(Math.min(ion.getRelIntensity(), ymax)));
 		}
 		// Matched ions get a box above their peak, raised until it covers neither a taller peak nor
-		// an earlier box; a box that finds no room inside the plot is left out.
+		// an earlier box; a box that finds no room inside the plot is left out. Boxes are drawn
+		// after all connecting lines, so no line crosses a box.
 		ArrayList<Rectangle> boxes = new ArrayList<Rectangle>();
+		ArrayList<PrintIon> boxed = new ArrayList<PrintIon>();
+		g.setColor(Color.lightGray);
 		for (PrintIon ion : printIon) {
 			if (!ion.getBoxText().contains("\n") || ion.getMass() < xmin || ion.getMass() > xmax) {
 				continue;
@@ -228,18 +223,22 @@ class DetailFramePanel extends JPanel {
 			for (box.y = tip - 10 - box.height; box.y > topOffset; box.y -= 10) {
 				if (box.x > leftOffset && box.x + box.width < right && isFree(box, boxes, ion)) {
 					boxes.add(box);
-					g.setColor(Color.lightGray);
+					boxed.add(ion);
 					g.drawLine(toX(ion.getMass()), tip, toX(ion.getMass()), box.y + box.height);
-					g.setColor(Color.white);
-					g.fillRect(box.x, box.y, box.width, box.height);
-					g.setColor(IonType.getColor(ion));
-					g.drawRect(box.x, box.y, box.width, box.height);
-					g.setColor(Color.black);
-					for (int i = 0; i < lines.length; ++i) {
-						g.drawString(SpecLabel.styleString(lines[i]).getIterator(), box.x + 3, box.y + (i + 1) * metrics.getHeight());
-					}
 					break;
 				}
+			}
+		}
+		for (int i = 0; i < boxes.size(); ++i) {
+			Rectangle box = boxes.get(i);
+			g.setColor(Color.white);
+			g.fillRect(box.x, box.y, box.width, box.height);
+			g.setColor(IonType.getColor(boxed.get(i)));
+			g.drawRect(box.x, box.y, box.width, box.height);
+			g.setColor(Color.black);
+			String[] lines = boxed.get(i).getBoxText().split("\n");
+			for (int j = 0; j < lines.length; ++j) {
+				g.drawString(SpecLabel.styleString(lines[j]).getIterator(), box.x + 3, box.y + (j + 1) * metrics.getHeight());
 			}
 		}
 		g.setColor(Color.gray);

@@ -144,7 +144,6 @@ public class MainFrame extends JFrame {
 			results = ResultHandler.loadResult(path, new Database(), true);
 		sites = ProteinCrossLinkSite.getUniqueSites(results);
 		tabbedFrame.tabbedPanel.setAsMain();
-		tabbedFrame.setExtendedState(JFrame.ICONIFIED);
 
 		table = new JTable(model) {
 			private static final long serialVersionUID = -3250467162353526791L;

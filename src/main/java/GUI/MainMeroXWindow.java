@@ -1,8 +1,11 @@
 package GUI;
 
+import Central.IonType;
+
 import Main.Debug;
 import Main.JMeroX;
 import Main.Settings;
+import Main.Update;
 
 import java.awt.Image;
 import java.io.File;
@@ -14,6 +17,8 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.swing.ImageIcon;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * Start class of the software. Without arguments it opens the start window; with arguments it
@@ -31,11 +36,43 @@ public class MainMeroXWindow {
 	public static List<Path> tempFolderList = Collections.synchronizedList(new ArrayList<Path>());
 
 	public static void main(String[] args) {
-		if (args.length > 0 && args[0].equals("-f")) {
+		if (args.length == 0) {
+			// start-up applies what the .ini file keeps
+			IonType.loadColorScheme();
+			Settings.setRememberAllPaths(!Settings.getProperty("REM_ALL_PATHS").equals("FALSE"));
+			String nameType = Settings.getProperty("PREFERRED_NAME_TYPE");
+			if (!nameType.isEmpty())
+				Settings.setPreferredProteinNameType(Integer.parseInt(nameType));
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					final StartFrame frame = new StartFrame(getSoftwareName() + " " + StartFrame.getVersion());
+					frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+					frame.setIconImage(SoftwareIcon);
+					frame.setSize(800, 700);
+					frame.setVisible(true);
+					if (Settings.getCheckForUpdateOnStartup()) {
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									if (Update.check() == 1)
+										SwingUtilities.invokeLater(frame::updateAvailable);
+								} catch (Exception e) {
+									// a failed check stays quiet at start-up
+								}
+							}
+						}).start();
+					}
+				}
+			});
+			return;
+		}
+		if (args[0].equals("-f")) {
 			Debug.printFragments(Arrays.copyOfRange(args, 1, args.length));
 			return;
 		}
-		if (args.length > 0 && args[0].equals("-gui")) {
+		if (args[0].equals("-gui")) {
 			Settings.setShowGui(false);
 			args = Arrays.copyOfRange(args, 1, args.length);
 		}

@@ -48,6 +48,7 @@ class SettingsWindowTest {
 	/** Files the settings window writes into the working folder, restored afterwards. */
 	private static final String[] CWD_FILES = { "properties.mxf", "standardSettings.mxf", "MeroX.ini" };
 	private static final Map<String, byte[]> saved = new HashMap<>();
+	private static String colorScheme;
 
 	@TempDir
 	Path dir;
@@ -56,6 +57,7 @@ class SettingsWindowTest {
 	static void keepWorkingFolder() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 		Settings.setShowGui(false);
+		colorScheme = IonType.colorSchemeToString();
 		for (String name : CWD_FILES)
 			if (new File(name).exists())
 				saved.put(name, Files.readAllBytes(Path.of(name)));
@@ -63,6 +65,9 @@ class SettingsWindowTest {
 
 	@AfterAll
 	static void restoreWorkingFolder() throws Exception {
+		// the colours of the other tests' windows
+		Settings.updateIni("COLORSCHEME", colorScheme);
+		IonType.loadColorScheme();
 		for (String name : CWD_FILES)
 			if (saved.containsKey(name))
 				Files.write(Path.of(name), saved.get(name));

@@ -41,15 +41,17 @@ import org.junit.jupiter.api.io.TempDir;
 class WebStandInTest {
 
 	private static long standInPid;
+	private static Path stubs;
 
 	@BeforeAll
 	static void startStandIn() throws Exception {
 		assumeTrue(System.getProperty("jdk.net.hosts.file") != null, "JVM not started with stubs/hosts");
+		stubs = Path.of(System.getProperty("jdk.net.hosts.file")).toAbsolutePath().getParent();
 		try (Socket s = new Socket("127.0.0.1", 443)) {
 			return; // already running
 		} catch (IOException e) {
 		}
-		Process p = new ProcessBuilder("stubs/run.sh", "--serve-only").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		Process p = new ProcessBuilder(stubs.resolve("run.sh").toString(), "--serve-only").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		standInPid = Long.parseLong(new String(p.getInputStream().readAllBytes()).trim());
 	}
 
@@ -103,7 +105,7 @@ class WebStandInTest {
 
 	@Test
 	void updateCheckComparesWithServerVersion() throws Exception {
-		Path versionFile = Path.of("stubs/updates.example/MeroX.version");
+		Path versionFile = stubs.resolve("updates.example/MeroX.version");
 		String stored = Files.readString(versionFile);
 		assertEquals(0, Update.check());
 		try {
