@@ -8,7 +8,7 @@
 # process id and returns (for test runs). Its requests are logged in stubs/standin.log.
 # The program runs in the caller's working directory (where it keeps its .ini file).
 S=$(cd "$(dirname "$0")" && pwd)
-JAR=${JAR:-$S/../target/merox-1.0.jar}
+JAR=${JAR:-$S/../target/crosslink-search-1.0.jar}
 PASS=changeit
 
 if [ ! -f "$S/standin.p12" ] || [ ! -f "$S/standin-trust.p12" ]; then

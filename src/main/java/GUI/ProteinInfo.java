@@ -129,7 +129,11 @@ class ProteinInfo {
 								// description is "Binds X.".
 								commentType = content.split(":")[0].substring(4);
 								commentDescription = content.split(commentType + ": ")[1];
-								
+								// A topic of one line is complete at once.
+								if (nextLine.contains("-!-") || !nextLine.startsWith("CC")) {
+									addComment(commentType, commentDescription);
+									commentType = null;
+								}
 							} else if (nextLine.startsWith("CC       ")) {
 								commentDescription += " " + content.substring(4);
 							}
@@ -217,7 +221,7 @@ class ProteinInfo {
 		switch(type) {
 			case "Full":recordNameFull = name;
 			break;
-			case "short":recordNameShort = name;
+			case "Short":recordNameShort = name;
 			break;
 			case "EC": recordNameEC = name;
 		} 
@@ -227,7 +231,7 @@ class ProteinInfo {
 		switch(type) {
 			case "Full":altNameFull = name;
 			break;
-			case "short":altNameShort = name;
+			case "Short":altNameShort = name;
 			break;
 			case "EC": altNameEC = name;
 		} 

@@ -1415,14 +1415,13 @@ public class JMeroX {
 		this.settingsFile = xml;
 		// external files
 		if (mass != null) {
-			// Passing lists as true (as the static digestProteins does) skips the result file, the
-			// temp folder and the writers.
-			if (!lists) {
+			// Passing lists as true skips the result file; the temp folder and the writers are
+			// still made (the identified inclusion list needs them). A null mass skips them all.
 				path = mass[0].getParent();
 				dir = FileHandler_2.getFileNoExtension(mass[0].getAbsolutePath());
 				// A cancelled or failed result file marks the run as terminated, so
 				// initiateAnalysis stops at its first check.
-				if (initiateResultFile() == null) {
+				if (!lists && initiateResultFile() == null) {
 					this.isTerminated = true;
 				}
 				String temp;
@@ -1476,7 +1475,6 @@ public class JMeroX {
 				} catch (IOException e) {
 					MessageWindow.showErrorDialog("Error creating temp files/folders ", e);
 				}
-			}
 		}
 		this.executionList = new ArrayList<Future<Double>>();
 		this.candidateCount = 0;
@@ -2489,6 +2487,7 @@ public class JMeroX {
 					Writer bw = new BufferedWriter(fw);
 					pw = new PrintWriter(bw);
 					pw.println("M,z range");
+					resultPw.close();
 					BufferedReader br = Files.newBufferedReader(resultTemp);
 					String line = br.readLine();
 					while (line != null) {

@@ -86,10 +86,13 @@ class WebStandInTest {
 		ProteinInfo info = new ProteinInfo("P99901");
 		assertEquals("XLTA_SYNTH ", info.getId());
 		assertEquals("Cross-link test protein A;", info.getRecordNameFull());
+		assertEquals("XltA;", info.getRecordNameShort());
 		assertEquals("xltA", info.getGeneName());
 		assertEquals("[GO:0005737, GO:0005515, GO:0065003]", info.getGoTerms().stream().map(GOTerm::getId).collect(Collectors.toList()).toString());
 		assertEquals("Biological process", info.getGoTerms().get(2).getTypeString());
 		assertEquals("Cytoplasm.", info.getComments().get("SUBCELLULAR LOCATION"));
+		// a topic of one line before the next one
+		assertEquals("Heterodimer with xltB.", info.getComments().get("SUBUNIT"));
 		assertTrue(info.getComments().get("FUNCTION").endsWith("lysines are reached by amine-reactive cross-linkers in both subunits."));
 		assertEquals(2, GOTerm.getGOTerms("P99902").size());
 	}
