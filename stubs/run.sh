@@ -4,7 +4,7 @@
 # hosts to 127.0.0.1 through stubs/hosts and trusts the stand-in's certificate. Arguments are
 # passed on to the program. The stand-in stops when the program ends.
 # Usage: stubs/run.sh [program arguments]    (as root, for port 443; JAR=... to pick the jar)
-# With --serve-only it makes the key stores, starts the stand-in in the background, prints its
+# With --keys it only makes the key stores. With --serve-only it makes the key stores, starts the stand-in in the background, prints its
 # process id and returns (for test runs). Its requests are logged in stubs/standin.log.
 # The program runs in the caller's working directory (where it keeps its .ini file).
 S=$(cd "$(dirname "$0")" && pwd)
@@ -21,6 +21,8 @@ if [ ! -f "$S/standin.p12" ] || [ ! -f "$S/standin-trust.p12" ]; then
 		-alias standin -file "$S/standin.cer" >&2 || exit 1
 	rm -f "$S/standin.cer"
 fi
+# --keys only makes the key stores (the test JVM must find its trust store when it starts)
+[ "$1" = "--keys" ] && exit 0
 
 java "$S/WebStandIn.java" 443 "$S/standin.p12" $PASS >"$S/standin.log" 2>&1 &
 STANDIN=$!
