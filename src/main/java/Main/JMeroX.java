@@ -1796,8 +1796,8 @@ public class JMeroX {
 		if (resultFile != null || type != TYPE_STANDARD) {
 			if (type == TYPE_STANDARD) {
 				ResultHandler.startZipStream(resultFile);
+				ResultHandler.saveFastaFile(fastaFile);
 			}
-			ResultHandler.saveFastaFile(fastaFile);
 			Settings.load(settingsFile);
 			minPepScore = Settings.getMinimumPepScore();
 			usedPrecision = Settings.getPrecisionMS();

@@ -101,8 +101,9 @@ class WebStandInTest {
 	void pdbDownloadGivesDistance() {
 		PDBHandler pdb = new PDBHandler();
 		pdb.downloadPDB("1XLT");
-		Candidate cand = new Candidate(new Peptide("[KIEELLKK]"), new Peptide("[LLRLAEEAYKK]"), new CrossLinker("DSS", 138.068));
-		Result res = new Result(cand, null, new ArrayList<>(), 1, new LinkPositions(10, "K1", "K10", true));
+		// the heavier peptide first, as Candidate orders them
+		Candidate cand = new Candidate(new Peptide("[LLRLAEEAYKK]"), new Peptide("[KIEELLKK]"), new CrossLinker("DSS", 138.068));
+		Result res = new Result(cand, null, new ArrayList<>(), 1, new LinkPositions(10, "K10", "K1", true));
 		assertEquals("26.0 (1XLT)", pdb.getDistance(res).toTableEntry());
 	}
 
