@@ -1,5 +1,8 @@
 package GUI;
 
+import static GUI.MainFrameTest.all;
+import static GUI.MainFrameTest.button;
+import static GUI.MainFrameTest.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,7 +24,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -259,27 +262,8 @@ class SettingsWindowTest {
 	}
 
 	private static void fill(Container c, String... texts) {
-		ArrayList<JTextField> fields = all(c, JTextField.class);
+		List<JTextField> fields = all(c, JTextField.class);
 		for (int i = 0; i < texts.length; i++)
 			fields.get(i).setText(texts[i]);
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-	}
-
-	private static <T> ArrayList<T> all(Container c, Class<T> type) {
-		ArrayList<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(all((Container) child, type));
-		}
-		return found;
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
 	}
 }

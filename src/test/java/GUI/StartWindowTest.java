@@ -1,5 +1,8 @@
 package GUI;
 
+import static GUI.MainFrameTest.all;
+import static GUI.MainFrameTest.button;
+import static GUI.MainFrameTest.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -434,26 +437,7 @@ class StartWindowTest {
 		return items.get(nth);
 	}
 
-	private static AbstractButton button(Container c, String text) {
-		return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-	}
-
-	private static <T> List<T> all(Container c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(all((Container) child, type));
-		}
-		return found;
-	}
-
 	private static void later(Runnable r) {
 		SwingUtilities.invokeLater(r);
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
 	}
 }
