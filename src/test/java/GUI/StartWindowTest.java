@@ -40,6 +40,7 @@ import java.util.zip.ZipFile;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -324,6 +325,7 @@ class StartWindowTest {
 		StartFrame[] frame = new StartFrame[1];
 		onEdt(() -> {
 			frame[0] = new StartFrame("start");
+			frame[0].setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 			frame[0].setSize(800, 700);
 			frame[0].setVisible(true);
 		});
