@@ -7,13 +7,9 @@ package Central;
 public class InclusionEntry {
 
 	private double mass;
-	private int minCharge;
-	private int maxCharge;
 
 	public InclusionEntry(double mass, int minCharge, int maxCharge) {
 		this.mass = mass;
-		this.minCharge = minCharge;
-		this.maxCharge = maxCharge;
 	}
 
 	public double getMass() {

@@ -10,10 +10,8 @@ public class PrintIon {
 	private double relIntensity;
 	private char type;
 	private String boxText;
-	private int ionPos;
 	private int peptide;
 	private String lossString;
-	private String modName;
 	private boolean noise;
 
 	public PrintIon(double mass, double relIntensity, double unused, char type, String boxText, int ionPos, int peptide,
@@ -22,10 +20,8 @@ public class PrintIon {
 		this.relIntensity = relIntensity;
 		this.type = type;
 		this.boxText = boxText;
-		this.ionPos = ionPos;
 		this.peptide = peptide;
 		this.lossString = lossString;
-		this.modName = modName;
 		this.noise = noise;
 	}
 

@@ -20,7 +20,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -209,6 +211,22 @@ class MainFrameTest {
 
 	interface Step {
 		void run() throws Exception;
+	}
+
+	/** Keeps the files of the working folder that the windows write, for restore. */
+	static Map<String, byte[]> keep(String... names) throws IOException {
+		Map<String, byte[]> saved = new HashMap<>();
+		for (String name : names)
+			saved.put(name, new File(name).exists() ? Files.readAllBytes(Path.of(name)) : null);
+		return saved;
+	}
+
+	static void restore(Map<String, byte[]> saved) throws IOException {
+		for (Map.Entry<String, byte[]> file : saved.entrySet())
+			if (file.getValue() != null)
+				Files.write(Path.of(file.getKey()), file.getValue());
+			else
+				Files.deleteIfExists(Path.of(file.getKey()));
 	}
 
 	static void onEdt(Runnable run) throws Exception {

@@ -25,7 +25,6 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -49,8 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SettingsWindowTest {
 
 	/** Files the settings window writes into the working folder, restored afterwards. */
-	private static final String[] CWD_FILES = { "properties.mxf", "standardSettings.mxf", "MeroX.ini" };
-	private static final Map<String, byte[]> saved = new HashMap<>();
+	private static Map<String, byte[]> saved;
 	private static String colorScheme;
 
 	@TempDir
@@ -61,9 +59,7 @@ class SettingsWindowTest {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 		Settings.setShowGui(false);
 		colorScheme = IonType.colorSchemeToString();
-		for (String name : CWD_FILES)
-			if (new File(name).exists())
-				saved.put(name, Files.readAllBytes(Path.of(name)));
+		saved = MainFrameTest.keep("properties.mxf", "standardSettings.mxf", "MeroX.ini");
 	}
 
 	@AfterAll
@@ -71,11 +67,7 @@ class SettingsWindowTest {
 		// the colours of the other tests' windows
 		Settings.updateIni("COLORSCHEME", colorScheme);
 		IonType.loadColorScheme();
-		for (String name : CWD_FILES)
-			if (saved.containsKey(name))
-				Files.write(Path.of(name), saved.get(name));
-			else
-				Files.deleteIfExists(Path.of(name));
+		MainFrameTest.restore(saved);
 	}
 
 	@AfterEach

@@ -31,7 +31,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -60,8 +59,7 @@ import org.junit.jupiter.api.Test;
  */
 class StartWindowTest {
 
-	private static final String[] CWD_FILES = { "properties.mxf", "MeroX.ini" };
-	private static final Map<String, byte[]> saved = new HashMap<>();
+	private static Map<String, byte[]> saved;
 	private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private static PrintStream console;
 	private static File dir, fasta, mgf, settings;
@@ -69,9 +67,7 @@ class StartWindowTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-		for (String name : CWD_FILES)
-			if (new File(name).exists())
-				saved.put(name, Files.readAllBytes(Path.of(name)));
+		saved = MainFrameTest.keep("properties.mxf", "MeroX.ini");
 		// Start and the lists read properties.mxf of the working folder: quadratic mode, no cRAP
 		settings = TestData.settings(JMeroX.QUADRATIC_MODE);
 		Files.copy(settings.toPath(), Path.of("properties.mxf"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -94,11 +90,7 @@ class StartWindowTest {
 	static void tearDown() throws Exception {
 		if (console != null)
 			System.setOut(console);
-		for (String name : CWD_FILES)
-			if (saved.containsKey(name))
-				Files.write(Path.of(name), saved.get(name));
-			else
-				Files.deleteIfExists(Path.of(name));
+		MainFrameTest.restore(saved);
 	}
 
 	@AfterEach
