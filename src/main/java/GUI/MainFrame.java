@@ -327,6 +327,11 @@ public class MainFrame extends JFrame {
 			fasta = Files.readAllLines(zip.getPath("db.fasta"));
 		} catch (IOException e) {
 		}
+		List<String> report = new ArrayList<String>();
+		try (FileSystem zip = FileSystems.newFileSystem(file.toPath())) {
+			report = Files.readAllLines(zip.getPath("report.txt"));
+		} catch (IOException e) {
+		}
 
 		ResultHandler.startZipStream(dir + ".zhrm");
 		ResultHandler.saveResults(entries);
@@ -338,6 +343,8 @@ public class MainFrame extends JFrame {
 			ResultHandler.saveProteinLengths(proteinLengths);
 		if (!fasta.isEmpty())
 			ResultHandler.saveStringListAs(null, fasta, "db.fasta");
+		if (!report.isEmpty())
+			ResultHandler.saveStringListAs(null, report, "report.txt");
 		for (Spectrum spec : spectra.values())
 			ResultHandler.saveSpectrum(spec);
 		ResultHandler.closeZipStream();

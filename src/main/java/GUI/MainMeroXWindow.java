@@ -94,16 +94,30 @@ public class MainMeroXWindow {
 		return runAs == 0 ? "MeroX" : "StavroX";
 	}
 
+	private static boolean cleanUpRegistered = false;
+
 	/**
-	 * Cleans up before the program ends: removes the temp folders of all analyses
+	 * Called when the program is to end: the temp folders of all analyses, of those still running
+	 * too, are removed only once it really ends, so the program stays whole while the user can
+	 * still keep it running
 	 */
-	public static void endProgramm() {
-		synchronized (tempFolderList) {
-			for (Path folder : tempFolderList) {
-				delete(folder);
+	public static synchronized void endProgramm() {
+		if (cleanUpRegistered)
+			return;
+		cleanUpRegistered = true;
+		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (tempFolderList) {
+					for (Path folder : tempFolderList) {
+						// a search still running may write into its folder while it is removed
+						for (int i = 0; i < 100 && folder.toFile().exists(); i++)
+							delete(folder);
+					}
+					tempFolderList.clear();
+				}
 			}
-			tempFolderList.clear();
-		}
+		}));
 	}
 
 	public static void delete(Path folder) {

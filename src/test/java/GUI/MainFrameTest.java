@@ -61,11 +61,11 @@ class MainFrameTest {
 	void tableShowsTheResultsSortedByScore() throws Exception {
 		JTable table = all(open(twoResults(dir)), JTable.class).get(0);
 		assertEquals(2, table.getRowCount());
-		assertEquals(List.of(255, 0.0, 827.435, "+3", 2480.289, "[" + TestData.PEP1 + "]", "proA", 5, "[" + TestData.PEP2 + "]", "proB", "2~two"),
+		assertEquals(List.of(256, 0.0, 826.763, "+3", 2478.274, "[" + TestData.PEP1 + "]", "proA", 5, "[" + TestData.PEP2 + "]", "proB", "2~two"),
 				row(table, 0, 1, 2, 5, 6, 7, 10, 11, 12, 14, 15, 21));
-		assertEquals(162, table.getValueAt(1, 1));
+		assertEquals(163, table.getValueAt(1, 1));
 		onEdt(() -> table.getRowSorter().toggleSortOrder(1));
-		assertEquals(162, table.getValueAt(0, 1));
+		assertEquals(163, table.getValueAt(0, 1));
 	}
 
 	@Test
@@ -85,7 +85,7 @@ class MainFrameTest {
 		}
 		onEdt(() -> button(filter, "OK").doClick());
 		waitFor(() -> table.getRowCount() == 1);
-		assertEquals(255, table.getValueAt(0, 1));
+		assertEquals(256, table.getValueAt(0, 1));
 
 		Dialog again = dialog(() -> item(frame, "Advanced Filter").doClick(), "Advanced Filter");
 		onEdt(() -> {
@@ -114,7 +114,7 @@ class MainFrameTest {
 	void crossLinkSitesCountTheirSpectra() throws Exception {
 		JTable sites = all(open(twoResults(dir)), JTable.class).get(1);
 		assertEquals(1, sites.getRowCount());
-		assertEquals(List.of("proA", "9", "proB", "9", 255, 2), row(sites, 0, 0, 1, 2, 3, 4, 5));
+		assertEquals(List.of("proA", "9", "proB", "9", 256, 2), row(sites, 0, 0, 1, 2, 3, 4, 5));
 	}
 
 	@Test
@@ -128,6 +128,11 @@ class MainFrameTest {
 	@Test
 	void selectionIsSavedAndClosingWithAChangeAsksToSave() throws Exception {
 		File file = twoResults(dir);
+		String report;
+		try (ZipFile zip = new ZipFile(file)) {
+			report = new String(zip.getInputStream(zip.getEntry("report.txt")).readAllBytes());
+		}
+		assertTrue(report.contains("candidates identified"), report);
 		MainFrame frame = open(file);
 		onEdt(() -> {
 			all(frame, JTable.class).get(0).setValueAt(true, 1, 0);
@@ -147,6 +152,7 @@ class MainFrameTest {
 			for (String entry : new String[] { "decoy.csv", "coreResult.csv", "properties.mxf", "proteinLength.csv", "db.fasta" })
 				assertTrue(zip.getEntry(entry) != null, entry);
 			assertEquals(2, zip.stream().filter(e -> e.getName().matches("spectra/.+\\.txt")).count());
+			assertEquals(report, new String(zip.getInputStream(zip.getEntry("report.txt")).readAllBytes()));
 		}
 	}
 
@@ -154,7 +160,7 @@ class MainFrameTest {
 
 	/**
 	 * A result file of two spectra (scans 1 and 2) of the test cross-link: the second keeps every
-	 * third fragment peak and scores 255, the first 162. As the linker has no heavy form, the two
+	 * third fragment peak and scores 256, the first 163. As the linker has no heavy form, the two
 	 * results make an isotope pair.
 	 */
 	static File twoResults(Path dir) throws IOException {

@@ -243,7 +243,7 @@ class StartWindowTest {
 		load(frame, null, ms);
 		List<String> identified = Files.readAllLines(generate(frame, "identified cross links", 0, "identified.csv").toPath());
 		assertEquals("M,z range", identified.get(0));
-		assertTrue(identified.contains("2480.2892, 2-4"), identified.toString());
+		assertTrue(identified.contains("2478.2736, 2-4"), identified.toString());
 
 		// a search that uses the database as its FASTA
 		load(frame, zdb, null);
@@ -288,7 +288,7 @@ class StartWindowTest {
 	}
 
 	@Test
-	void exitAsksWhileAResultWindowIsOpenAndRemovesTheTempFolders() throws Exception {
+	void exitAsksWhileAResultWindowIsOpenAndNoKeepsTheTempFolders() throws Exception {
 		StartFrame frame = start();
 		later(() -> button(frame, "Previous Data").doClick());
 		choose(TestData.result());
@@ -299,7 +299,7 @@ class StartWindowTest {
 		MainMeroXWindow.tempFolderList.add(temp);
 		later(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 		answer("Close without saving?", "No");
-		assertFalse(Files.exists(temp));
+		assertTrue(Files.exists(temp));
 		assertTrue(frame.isShowing());
 	}
 

@@ -12,7 +12,9 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.TreeMap;
 import java.util.zip.ZipFile;
 
 import javax.swing.JTextArea;
@@ -64,6 +66,16 @@ public class CommandLineTest {
 	}
 
 	@Test
+	void endingTheProgramLeavesARunningSearchWhole() throws IOException {
+		File settings = TestData.settings(0), mgf = TestData.msFile("running", "mgf"), zhrm = new File(TestData.dir(), "running.zhrm");
+		JMeroX search = new JMeroX(JMeroX.MODE_COMMANDLINE, new File[] { mgf }, TestData.fasta().getPath(), settings.getPath(), zhrm.getPath());
+		// the search has its temp folder, and the user may still answer No to the exit question
+		MainMeroXWindow.endProgramm();
+		search.initiateAnalysis(null, JMeroX.TYPE_STANDARD);
+		assertTrue(resultCsv(zhrm).contains("[" + TestData.PEP1 + "]"));
+	}
+
+	@Test
 	void fragmentOptionPrintsTheFragmentTable() {
 		String out = console(() -> MainMeroXWindow.main(new String[] { "-f", TestData.PEP1, TestData.PEP2, "138.068", "2", "5", "4" }));
 		assertTrue(out.startsWith("Type\tz\tm/z\tpepNr."), out);
@@ -106,9 +118,22 @@ public class CommandLineTest {
 		File[] transitions = new File(".").listFiles((dir, name) -> name.endsWith("AllTransitions.csv"));
 		assertTrue(transitions.length > 0 && Files.readAllLines(transitions[0].toPath()).size() > 10);
 
-		File mgf = TestData.msFile("doublets", "mgf");
-		ExtractDoublets.main(new String[] { mgf.getPath() });
-		assertTrue(new File(mgf.getPath() + ".mgf").exists());
+		// one MS1 scan and two MS2 scans (charge 3): the precursor of scan 2 has its light partner
+		// 6.012732 / 3 below it in the MS1, that of scan 3 has none
+		double heavy = 700.4, light = heavy - 6.012732 / 3;
+		TreeMap<Double, Double> ms1 = new TreeMap<Double, Double>(), ms2 = new TreeMap<Double, Double>();
+		// envelopes of four isotope peaks: the deisotoping sets charges only with more than ten
+		for (double mono : new double[] { 500.2, light, heavy, 900.1, 1000.3 })
+			for (int n = 0; n < 4; n++)
+				ms1.put(mono + n * 1.0033548 / 3, 1000. - 200 * n);
+		ms2.put(300.1, 500.);
+		ms2.put(400.2, 800.);
+		File mzML = new File(TestData.dir(), "doublets.mzML");
+		TestData.write(mzML, TestData.mzML(TestData.mzMLSpectrum(1, 1, 0, ms1), TestData.mzMLSpectrum(2, 2, heavy, ms2),
+				TestData.mzMLSpectrum(3, 2, 900.1, ms2)));
+		ExtractDoublets.main(new String[] { mzML.getPath() });
+		String doublets = Files.readString(Path.of(mzML.getPath() + ".mgf"));
+		assertTrue(doublets.contains("SCANS=2~doublets") && !doublets.contains("SCANS=3"), doublets);
 
 		File backupDir = Files.createTempDirectory("backup").toFile();
 		Backup.main(new String[] { TestData.dir().getPath(), backupDir.getPath() });

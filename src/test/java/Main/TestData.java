@@ -56,8 +56,8 @@ public class TestData {
 	}
 
 	/**
-	 * The spectrum (charge 3) of PEP1 linked at its K to the K of PEP2 by the current
-	 * cross-linker, as MS file of the given type (mgf, mzML, mzXML or pkl)
+	 * The spectrum (charge 3) of PEP1 linked at its K to the K of PEP2 by the default
+	 * cross-linker DSBU, as MS file of the given type (mgf, mzML, mzXML or pkl)
 	 */
 	public static File msFile(String name, String type) throws IOException {
 		Candidate candidate = new Candidate(new Peptide("[" + PEP1 + "]"), new Peptide("[" + PEP2 + "]"), Settings.getCrosslinker());
@@ -74,27 +74,20 @@ public class TestData {
 			if (ion.getRealMass() > 100)
 				peaks.put(ion.getRealMass(), 1000. + 37 * (i++ % 20));
 		}
-		double mz = candidate.getRealMass(3);
+		// worked out by hand, not by the program: (AEVLKTGSAEWR 1345.69901 + LSNKFGDR 935.48248
+		// + DSBU bridge C9H12N2O3 196.08479 + 3 protons 3.02183) / 3
+		double mz = 826.76270;
 		StringBuilder sb = new StringBuilder();
-		ByteBuffer mzArray = ByteBuffer.allocate(8 * peaks.size()).order(ByteOrder.LITTLE_ENDIAN);
-		ByteBuffer intArray = ByteBuffer.allocate(8 * peaks.size()).order(ByteOrder.LITTLE_ENDIAN);
 		ByteBuffer pairs = ByteBuffer.allocate(16 * peaks.size());
 		for (Map.Entry<Double, Double> peak : peaks.entrySet()) {
 			sb.append(String.format(Locale.US, "%.5f %.0f%n", peak.getKey(), peak.getValue()));
-			mzArray.putDouble(peak.getKey());
-			intArray.putDouble(peak.getValue());
 			pairs.putDouble(peak.getKey()).putDouble(peak.getValue());
 		}
 		Base64.Encoder b64 = Base64.getEncoder();
 		String text;
 		switch (type) {
 		case "mzML":
-			String array = "<binaryDataArray><cvParam accession=\"MS:1000523\"/><cvParam accession=\"MS:1000576\"/><cvParam accession=\"%s\"/><binary>%s</binary></binaryDataArray>\n";
-			text = "<?xml version=\"1.0\"?>\n<mzML><run><spectrumList count=\"1\">\n<spectrum index=\"0\" id=\"scan=1\">\n"
-					+ "<cvParam accession=\"MS:1000511\" value=\"2\"/>\n<cvParam accession=\"MS:1000016\" value=\"60\" unitName=\"second\"/>\n"
-					+ "<cvParam accession=\"MS:1000744\" value=\"" + mz + "\"/>\n<cvParam accession=\"MS:1000041\" value=\"3\"/>\n"
-					+ String.format(array, "MS:1000514", b64.encodeToString(mzArray.array()))
-					+ String.format(array, "MS:1000515", b64.encodeToString(intArray.array())) + "</spectrum>\n</spectrumList></run></mzML>\n";
+			text = mzML(mzMLSpectrum(1, 2, mz, peaks));
 			break;
 		case "mzXML":
 			text = "<?xml version=\"1.0\"?>\n<mzXML><msRun>\n<scan num=\"1\" msLevel=\"2\" retentionTime=\"PT60S\">\n<precursorMz precursorCharge=\"3\">" + mz
@@ -109,6 +102,33 @@ public class TestData {
 		File f = new File(dir(), name + "." + type);
 		write(f, text);
 		return f;
+	}
+
+	/**
+	 * An mzML file of the given spectra
+	 */
+	public static String mzML(String... spectra) {
+		return "<?xml version=\"1.0\"?>\n<mzML><run><spectrumList count=\"" + spectra.length + "\">\n" + String.join("", spectra)
+				+ "</spectrumList></run></mzML>\n";
+	}
+
+	/**
+	 * One spectrum of an mzML file; an MS2 spectrum has the precursor m/z and charge 3
+	 */
+	public static String mzMLSpectrum(int scan, int msLevel, double mz, Map<Double, Double> peaks) {
+		ByteBuffer mzArray = ByteBuffer.allocate(8 * peaks.size()).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer intArray = ByteBuffer.allocate(8 * peaks.size()).order(ByteOrder.LITTLE_ENDIAN);
+		for (Map.Entry<Double, Double> peak : peaks.entrySet()) {
+			mzArray.putDouble(peak.getKey());
+			intArray.putDouble(peak.getValue());
+		}
+		String array = "<binaryDataArray><cvParam accession=\"MS:1000523\"/><cvParam accession=\"MS:1000576\"/><cvParam accession=\"%s\"/><binary>%s</binary></binaryDataArray>\n";
+		Base64.Encoder b64 = Base64.getEncoder();
+		return "<spectrum index=\"" + (scan - 1) + "\" id=\"scan=" + scan + "\">\n<cvParam accession=\"MS:1000511\" value=\"" + msLevel + "\"/>\n"
+				+ "<cvParam accession=\"MS:1000016\" value=\"60\" unitName=\"second\"/>\n"
+				+ (msLevel == 1 ? "" : "<cvParam accession=\"MS:1000744\" value=\"" + mz + "\"/>\n<cvParam accession=\"MS:1000041\" value=\"3\"/>\n")
+				+ String.format(array, "MS:1000514", b64.encodeToString(mzArray.array()))
+				+ String.format(array, "MS:1000515", b64.encodeToString(intArray.array())) + "</spectrum>\n";
 	}
 
 	/**
