@@ -115,13 +115,13 @@ public class BinnedSpectrum {
 		setMin(min);
 		setMax(max);
 		// One more bin than whole widths fit in the range, so min 100, max 100.05 and width 0.01
-		// give 5+1 = 6 bins. The loop below stops when low reaches max, so it never fills past
-		// this.
+		// give 5+1 = 6 bins. The loop below stops when low reaches max or every bin is filled,
+		// so it never fills past this.
 		int bins= (int) ((max-min)/binSize)+1;
 		binSpec= new double[bins];
 		int bin=0;
 		int start=0;
-		for(double low=min; low< max; low+=binSize)
+		for(double low=min; low< max && bin< bins; low+=binSize)
 		{
 			ArrayList<Double> binContent= new ArrayList<Double>();
 		
