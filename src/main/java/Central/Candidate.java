@@ -718,15 +718,19 @@ public class Candidate {
 	}
 
 	/**
-	 * The mass always uses the two-peptide formula here, including the proton subtraction,
-	 * whatever the cross-link type.
+	 * The mass uses the same formula as the constructor that matches the cross-link type.
 	 */
 	public void setCrossLinker(CrossLinker xl) {
 		this.xl = xl;
 
 		long pep1Mass = pep1.getMass(), pep2Mass = pep2.getMass();
 
-		mass = pep1Mass + pep2Mass + xl.getMass(xl.isLight()) - Settings.Proton();
+		if (crossLinkType == Candidate.INTERPROTEIN || crossLinkType == Candidate.INTRAPROTEIN)
+			mass = pep1Mass + pep2Mass + xl.getMass(xl.isLight()) - Settings.Proton();
+		else if (crossLinkType == Candidate.DEADEND)
+			mass = pep1Mass + xl.getMass(xl.isLight()) + deadEndMolecule.getMass();
+		else
+			mass = pep1Mass + xl.getMass(xl.isLight());
 
 	}
 
