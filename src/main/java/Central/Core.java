@@ -141,7 +141,7 @@ public class Core {
 					if (xspec1.contains("" + pep1.charAt(linkpos1)) && !peptide1.isExcluded(linkpos1))
 						linkPositions.add(new LinkPositions(0, "" + pep1.charAt(linkpos1) + linkpos1, "x" + 0, true));
 					if (xspec2.contains("" + pep1.charAt(linkpos1)) && !peptide1.isExcluded(linkpos1))
-						linkPositions.add(new LinkPositions(0, "" + pep1.charAt(linkpos1) + linkpos1, "x" + 0, true));
+						linkPositions.add(new LinkPositions(0, "" + pep1.charAt(linkpos1) + linkpos1, "x" + 0, false));
 				}
 
 				// eliminiere Duplikate
@@ -1455,7 +1455,7 @@ public class Core {
 					xlFactor = xlFactor + (add);
 
 					add = foundXlFragments[i + mod1Size];
-					for (int j = mod1.size() + 1; j < mod1Size + mod2Size; j++)
+					for (int j = mod1Size + 1; j < mod1Size + mod2Size; j++)
 						add = add * foundXlFragments[i + j];
 					xlFactor = xlFactor + (add);
 
@@ -1574,6 +1574,15 @@ public class Core {
 							length = 1;
 						}
 						last = temp;
+						if (i == seriesList.size() - 1) {
+							if (length >= minLength) {
+								if (peptide == 1) {
+									seriesFactorA = seriesFactorA + Math.pow(length, 2.0);
+								} else if (peptide == 2) {
+									seriesFactorB = seriesFactorB + Math.pow(length, 2.0);
+								}
+							}
+						}
 					}
 				}
 				// Only interlinks (type 2) keep separate series for the second peptide. For every

@@ -63,9 +63,9 @@ class MainFrameTest {
 		assertEquals(2, table.getRowCount());
 		assertEquals(List.of(256, 0.0, 826.763, "+3", 2478.274, "[" + TestData.PEP1 + "]", "proA", 5, "[" + TestData.PEP2 + "]", "proB", "2~two"),
 				row(table, 0, 1, 2, 5, 6, 7, 10, 11, 12, 14, 15, 21));
-		assertEquals(163, table.getValueAt(1, 1));
+		assertEquals(162, table.getValueAt(1, 1));
 		onEdt(() -> table.getRowSorter().toggleSortOrder(1));
-		assertEquals(163, table.getValueAt(0, 1));
+		assertEquals(162, table.getValueAt(0, 1));
 	}
 
 	@Test
@@ -160,7 +160,7 @@ class MainFrameTest {
 
 	/**
 	 * A result file of two spectra (scans 1 and 2) of the test cross-link: the second keeps every
-	 * third fragment peak and scores 256, the first 163. As the linker has no heavy form, the two
+	 * third fragment peak and scores 256, the first 162. As the linker has no heavy form, the two
 	 * results make an isotope pair.
 	 */
 	static File twoResults(Path dir) throws IOException {

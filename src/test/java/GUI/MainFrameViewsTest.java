@@ -86,7 +86,7 @@ class MainFrameViewsTest {
 		onEdt(() -> item(frame, "Export to xVis").doClick());
 		XvisExporter xvis = window(XvisExporter.class, null);
 		choose(() -> button(xvis, "Save xVis File").doClick(), dir.resolve("xvis.csv").toString());
-		assertTrue(read("xvis.csv").contains("sp|P11111|PROA_TEST,sp|P22222|PROB_TEST,9,9,163"));
+		assertTrue(read("xvis.csv").contains("sp|P11111|PROA_TEST,sp|P22222|PROB_TEST,9,9,162"));
 		choose(() -> item(frame, "Export to xiVIEW").doClick(), dir.resolve("xi").toString());
 		assertTrue(read("xi_XL.csv").contains(TestData.PEP1 + "," + TestData.PEP2 + ","));
 		onEdt(() -> all(frame, JTable.class).get(0).setRowSelectionInterval(0, 0));
