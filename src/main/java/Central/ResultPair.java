@@ -88,10 +88,12 @@ public class ResultPair {
 						// if candidates fit isotopic difference
 						Spectrum spec1 = res1.getSpectrum();
 						Spectrum spec2 = res2.getSpectrum();
-						// Smallest gap between any bound of one retention range and any bound of
-						// the other. For 100–110 against 115–130 the gaps are 30, 5, 15 and 20, so
-						// 5 is used.
-						int retentionDiff = min(Math.abs(spec1.getMinRetention() - spec2.getMaxRetention()),
+						// Overlapping retention ranges give 0. Otherwise the smallest gap between any
+						// bound of one retention range and any bound of the other is used. For 100–110
+						// against 115–130 the gaps are 30, 5, 15 and 20, so 5 is used.
+						int retentionDiff = (spec1.getMinRetention() <= spec2.getMaxRetention()
+								&& spec2.getMinRetention() <= spec1.getMaxRetention()) ? 0
+								: min(Math.abs(spec1.getMinRetention() - spec2.getMaxRetention()),
 								Math.abs(spec2.getMinRetention() - spec1.getMaxRetention()),
 								Math.abs(spec1.getMinRetention() - spec2.getMinRetention()),
 								Math.abs(spec1.getMaxRetention() - spec2.getMaxRetention()));
