@@ -119,10 +119,10 @@ public class Spectrum {
 		this.intensityMS1 = spec.intensityMS1;
 		this.msLevel = spec.getMsLevel();
 		this.lastMS1File = spec.getLastMS1File();
-		// With nValue 0 the source's temp file is shared. Otherwise saveSpectrumToTemp writes a
-		// new file and also repoints spec's temp file to it.
+		// With nValue 0 the source's temp file is shared. Otherwise saveSpectrumToTemp writes this
+		// copy to a new file.
 		if (nValue == 0) this.tempFile = spec.getTempFile(); 
-		else this.tempFile = saveSpectrumToTemp(spec, tempFolder, "nShifted");
+		else this.tempFile = saveSpectrumToTemp(this, tempFolder, "nShifted");
 	}
 
 	public UUID getUUID() {
@@ -814,13 +814,16 @@ public class Spectrum {
 	 */
 	private boolean containsMasses(ArrayList<Double> spectrum, ArrayList<Double> peaks, int i, double precision) {
 		for (Double p : peaks) {
+			boolean found = false;
 			for (int k = i; k < spectrum.size(); k++) {
 				double m = spectrum.get(k);
 				if (Math.abs((m - p) / m * 1000000) < precision) {
 					i = k;
+					found = true;
 					break;
 				} else if (m > p) return false;
 			}
+			if (!found) return false;
 		}
 		return true;
 	}
