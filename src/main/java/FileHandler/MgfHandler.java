@@ -120,7 +120,9 @@ class MgfHandler {
 				try {
 					//single String line is formatted mass intensity e.g. "99.0 199.00"
 					mass = Double.parseDouble(dataArray[0]);
-					intensity = Double.parseDouble(dataArray[1]);
+					if (dataArray.length > 1) {
+						intensity = Double.parseDouble(dataArray[1]);
+					}
 				} catch (NumberFormatException e) {
 				}
 				// Header lines fail to parse, leave mass at 0, and so add no peak.
