@@ -277,6 +277,9 @@ public class PDBHandler {
 			p2 = p2.substring(1, p2.length() - 1);
 
 			for (Protein protein : proteinArray) {
+				if (protein == null) {
+					continue;
+				}
 				String seq = protein.getSequence();
 				int chain = letterToNumber(protein.getShortName().charAt(protein.getShortName().length() - 1));
 
@@ -297,6 +300,9 @@ public class PDBHandler {
 			}
 			ArrayList<Kartesian> pos2 = new ArrayList<Kartesian>();
 			for (Protein protein : proteinArray) {
+				if (protein == null) {
+					continue;
+				}
 				String seq = protein.getSequence();
 				int chain = letterToNumber(protein.getShortName().charAt(protein.getShortName().length() - 1));
 				String[] sites = seq.split("(?=" + p2 + ")");
