@@ -152,22 +152,26 @@ public class ResultHandler
 			// The temporary file is copied line by line, and every line ends in "\n" whatever line
 			// ending the file used.
 			final BufferedReader br = Files.newBufferedReader(tempFile);
-			String line = br.readLine();
-			while (line != null)
+			try
 			{
-				zos.write((line + "\n").getBytes());
-				line = br.readLine();
+				String line = br.readLine();
+				while (line != null)
+				{
+					zos.write((line + "\n").getBytes());
+					line = br.readLine();
+				}
+			} finally
+			{
+				br.close();
 			}
-			br.close();
+			// The temporary file is deleted only after it was copied completely.
+			tempFile.toFile().delete();
 
 		} catch (final IOException e)
 		{
 			MessageWindow.showErrorDialog("Error writing results", e);
 
 		}
-		// The temporary file is deleted even when copying failed, so on an IOException its results
-		// are lost.
-		tempFile.toFile().delete();
 	}
 
 	/**
@@ -181,10 +185,9 @@ public class ResultHandler
 			zos.putNextEntry(new ZipEntry("proteinLength.csv"));
 			for (final String entry : proteinArrayList)
 			{
-				// Only the text before the first space is kept. For example, "P12345 Some protein"
-				// is written as "P12345".
-				final String id = entry.split(" ")[0];
-				zos.write((id + "\n").getBytes());
+				// Each entry is written as given, so the name and the length after the comma are
+				// kept.
+				zos.write((entry + "\n").getBytes());
 			}
 		} catch (final IOException e)
 		{
@@ -1225,10 +1228,10 @@ public class ResultHandler
 
 				final double modMass = res.getCandidate().getLinker().getRealMass();
 				// Commas are replaced with "_" so the scan cannot break the CSV columns. The map
-				// lookup uses the replaced form, and unboxing a missing key throws, which ends the
-				// loop.
+				// lookup uses the original scan string, and unboxing a missing key throws, which
+				// ends the loop.
 				final String scan = res.getSpectrum().getScan().replaceAll(",", "_");
-				final int scanID = spectrumMap.get(scan);
+				final int scanID = spectrumMap.get(res.getSpectrum().getScan());
 				final String peakListFileName = (new File(mgfFile)).getName();
 
 				int rank = res.getRank();
