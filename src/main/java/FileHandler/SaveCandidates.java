@@ -232,7 +232,7 @@ public class SaveCandidates
 			Peptide pep1, pep2;
 			FontMetrics metrics = g.getFontMetrics();
 			int textHeight = metrics.getHeight();
-			int leftOffset = 50;
+			leftOffset = 50;
 
 			pep1 = result.getCandidate().getPeptide(true);
 			pep2 = result.getCandidate().getPeptide(false);
