@@ -93,6 +93,14 @@ public class StavroXResultHandler {
                 }
             } else {
                 boolean delete;
+                if (Settings.getExcludeConsecutivePeptides()) {
+                    for (i=resultArrayList.size()-1; i >= 0; i--) {
+                        Candidate candidate = resultArrayList.get(i).getCandidate();
+                        if (Candidate.isConsecutivePeptides(candidate.getPeptide(false), candidate.getPeptide(true))) {
+                            resultArrayList.remove(i);
+                        }
+                    }
+                }
                 // get(0) throws on an empty list, which is also reported through the catch below.
                 Result lastResult = resultArrayList.get(0);
                 Result thisResult;
@@ -105,9 +113,8 @@ public class StavroXResultHandler {
                 for (i=1; i < resultArrayList.size(); i++) {
                     thisResult = resultArrayList.get(i);
 
-                    // Only the first consecutive-peptide hit in a group is checked while rank is
-                    // 1. Once delete is set, every later member of the same scan run and its
-                    // predecessor get rank -1 until the scan changes.
+                    // Consecutive-peptide results were already removed before this loop, so this
+                    // check finds none and delete stays false.
                     if (rank == 1 && Settings.getExcludeConsecutivePeptides()) {
                         Candidate candidate = resultArrayList.get(i).getCandidate();
                         if (Candidate.isConsecutivePeptides(candidate.getPeptide(false), candidate.getPeptide(true))) {
