@@ -82,7 +82,7 @@ class mzMLHandler {
 
     /**
      * Inflates a zlib stream in one pass; the buffer is twice the input size and the loop drains
-     * it repeatedly until the inflater reports the end of the stream.
+     * it repeatedly until the inflater reports the end of the stream, failing if the input ends first.
      */
     private static byte[] decompress(byte[] data) throws IOException, DataFormatException {
         Inflater inflater = new Inflater();
@@ -94,6 +94,9 @@ class mzMLHandler {
         byte[] buffer = new byte[data.length * 2];
         while (!inflater.finished()) {
             int count = inflater.inflate(buffer);
+            if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                throw new DataFormatException("Incomplete compressed data");
+            }
             outputStream.write(buffer, 0, count);
         }
         outputStream.close();
@@ -112,15 +115,13 @@ class mzMLHandler {
         executionList = new ArrayList<Future<Double>>();
         int processors = Runtime.getRuntime().availableProcessors();
         if (Settings.getRunInBackground()) {
-            // Core size half the processors with maximum 1: ThreadPoolExecutor throws
-            // IllegalArgumentException when core exceeds max, e.g. 4 processors gives core 2 > max
-            // 1, and when core is 0, as with 1 processor.
-            executor = new ThreadPoolExecutor((int) (0.5 * processors), 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue(1, true), new ThreadPoolExecutor.CallerRunsPolicy());
+            // Core size is half the processors, capped at the maximum of 1.
+            executor = new ThreadPoolExecutor(Math.min((int) (0.5 * processors), 1), 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue(1, true), new ThreadPoolExecutor.CallerRunsPolicy());
         } else {
             // With a full queue CallerRunsPolicy makes the parser thread run the task itself,
             // which throttles parsing; e.g. 8 processors gives 7 threads and a queue of 24. A
-            // single processor gives 0 threads, which the constructor rejects.
-            executor = new ThreadPoolExecutor(processors - 1, processors - 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue(processors * 3, true), new ThreadPoolExecutor.CallerRunsPolicy());
+            // single processor still gets 1 thread.
+            executor = new ThreadPoolExecutor(Math.max(1, processors - 1), Math.max(1, processors - 1), 1, TimeUnit.MINUTES, new ArrayBlockingQueue(processors * 3, true), new ThreadPoolExecutor.CallerRunsPolicy());
         }
         final boolean correctPrecursor = Settings.getCorrectPrecursorMasses();
         try {
