@@ -75,8 +75,8 @@ class mzXMLHandler {
     }
 
     /**
-     * One-pass zlib inflate with a buffer twice the input size; the loop stops only when the
-     * inflater reports finished.
+     * One-pass zlib inflate with a buffer twice the input size; the loop stops when the
+     * inflater reports finished, or throws when the data ends before that.
      */
     private static byte[] decompress(byte[] data) throws IOException, DataFormatException {
         Inflater inflater = new Inflater();
@@ -86,6 +86,9 @@ class mzXMLHandler {
         byte[] buffer = new byte[data.length * 2];
         while (!inflater.finished()) {
             int count = inflater.inflate(buffer);
+            if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                throw new DataFormatException("Incomplete zlib data");
+            }
             outputStream.write(buffer, 0, count);
         }
         outputStream.close();
@@ -99,14 +102,12 @@ class mzXMLHandler {
         executionList = new ArrayList<Future<Double>>();
         int processors = Runtime.getRuntime().availableProcessors();
         if (Settings.getRunInBackground()) {
-            // Core size half the processors with maximum 1 makes the constructor throw when core
-            // exceeds 1 or is 0.
-            executor = new ThreadPoolExecutor((int) (0.5 * processors), 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue(1, true), new ThreadPoolExecutor.CallerRunsPolicy());
+            // Core size is half the processors, capped at the maximum of 1.
+            executor = new ThreadPoolExecutor(Math.min((int) (0.5 * processors), 1), 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue(1, true), new ThreadPoolExecutor.CallerRunsPolicy());
         } else {
             // CallerRunsPolicy lets the parser thread run tasks once the queue of three per
-            // processor is full; a single processor gives 0 threads, which the constructor
-            // rejects.
-            executor = new ThreadPoolExecutor(processors - 1, processors - 1, 1, TimeUnit.MINUTES, new ArrayBlockingQueue(processors * 3, true), new ThreadPoolExecutor.CallerRunsPolicy());
+            // processor is full; a single processor still gets 1 thread.
+            executor = new ThreadPoolExecutor(Math.max(1, processors - 1), Math.max(1, processors - 1), 1, TimeUnit.MINUTES, new ArrayBlockingQueue(processors * 3, true), new ThreadPoolExecutor.CallerRunsPolicy());
         }
         final boolean correctPrecursor = Settings.getCorrectPrecursorMasses();
         try {
@@ -141,6 +142,10 @@ class mzXMLHandler {
                             } else if (mode == 0) {
                                 ((StartFrame.ProgressBar.Task) task).setProgressOverride(prog);
                             }
+                        }
+                        if (scan) {
+                            // A nested scan starts: complete the enclosing scan, whose peaks are read.
+                            endElement(uri, localName, qName);
                         }
                         spectrum = new Spectrum();
                         try {
