@@ -164,9 +164,9 @@ class DecoyFrame extends JFrame{
 								        pw = new PrintWriter(bw);
 											for (int i=0; i<positives.length; i++){
 								        // Each row is bin start; candidates; decoys, with the bin
-								        // start computed as i*10 regardless of the analysis
-								        // increment, and fields separated by semicolons.
-								        pw.println((i*10) + ";" + positives[i] + ";" + negatives[i]);
+								        // start computed as i times the analysis increment,
+								        // and fields separated by semicolons.
+								        pw.println((i*increment) + ";" + positives[i] + ";" + negatives[i]);
 											}
 								        if (pw != null)  pw.close();
 									    } catch (IOException e){
