@@ -38,6 +38,7 @@ class ExportDialog {
 
 		final JFileChooser fileChooser = new JFileChooser(fileName);
 		fileChooser.setSelectedFile(new File(fileName));
+		directory = fileChooser.getCurrentDirectory().getAbsolutePath();
 		// Only the four filters below are offered, which the listener relies on when it casts the
 		// chosen filter to UniversalFilter.
 		fileChooser.setAcceptAllFileFilterUsed(false);
@@ -107,13 +108,14 @@ class ExportDialog {
 	}
 
 	/**
-	 * Returns the text of the first text field found directly in the array. When there is none,
+	 * Returns the text of the first text field found in the array or its nested panels. When there is none,
 	 * the current fileName is returned.
 	 */
 	private String getFileName(Component[] comp) {
 		for (int x=0;x<comp.length;x++) {
 			if (comp[x] instanceof JPanel) {
-				getFileName(((JPanel)comp[x]).getComponents());
+				String name = getFileName(((JPanel)comp[x]).getComponents());
+				if (name != fileName) return name;
 			}
 			else if (comp[x] instanceof JTextField) {
 				return ((JTextField)comp[x]).getText();
