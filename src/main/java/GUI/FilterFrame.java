@@ -115,16 +115,18 @@ import javax.swing.table.TableModel;
 					// The add dialog reports through FilterFrame's listener list. The listener is
 					// removed when the dialog closes, so later dialogs do not trigger stale
 					// handlers.
-					addDialog.addButtonListener(new ButtonListener() {
+					final ButtonListener listener = new ButtonListener() {
 						public void buttonEventOccurred(ButtonEvent event) {
 							// A null filter comes from Cancel. The dialog is closed in both cases.
 							if (event.getFilter() != null)
 								filterModel.addFilter(event.getFilter());
 							addDialog.close(this);
 						}
-					});
+					};
+					addDialog.addButtonListener(listener);
 
 					addDialog.setVisible(true);
+					addDialog.removeButtonListener(listener);
 				}
 			});
 
@@ -719,7 +721,10 @@ import javax.swing.table.TableModel;
 						for (int i = 1; i < Integer.valueOf(this.value); i++) {
 							valueString.append(sign).append(i).append("|");
 						}
-						valueString.deleteCharAt(valueString.length() - 1);
+						if (valueString.length() == 0)
+							valueString.append("(?!)"); // no charge qualifies: matches nothing
+						else
+							valueString.deleteCharAt(valueString.length() - 1);
 						// The built pattern replaces the typed value, so the table's Value column
 						// shows the pattern from then on.
 						this.value = valueString.toString();
@@ -730,7 +735,10 @@ import javax.swing.table.TableModel;
 						for (int i = Integer.valueOf(this.value) + 1; i < 13; i++) {
 							valueString.append(sign).append(i).append("|");
 						}
-						valueString.deleteCharAt(valueString.length() - 1);
+						if (valueString.length() == 0)
+							valueString.append("(?!)"); // no charge qualifies: matches nothing
+						else
+							valueString.deleteCharAt(valueString.length() - 1);
 						this.value = valueString.toString();
 						return RowFilter.regexFilter(valueString.toString(), 6);
 					case EQUAL:
@@ -765,12 +773,12 @@ import javax.swing.table.TableModel;
 				else {
 					// Column -1 ("Any") uses a case-insensitive regex across all columns.
 					if (this.colNumber == -1) {
-						// A leading "!" negates the match, using the text from the third character
+						// A leading "!" negates the match, using the text from the second character
 						// on. A lone "!" yields null, which addFilter then drops.
 						if (this.value.startsWith("!")) {
 							if (this.value.length() > 1)
 								return (RowFilter.notFilter(RowFilter.regexFilter(new StringBuilder("(?i)")
-										.append(this.value.substring(2, this.value.length())).toString())));
+										.append(this.value.substring(1, this.value.length())).toString())));
 							else
 								return null;
 						} else
@@ -779,7 +787,7 @@ import javax.swing.table.TableModel;
 						if (this.value.startsWith("!")) {
 							if (this.value.length() > 1)
 								return (RowFilter.notFilter(RowFilter.regexFilter(new StringBuilder("(?i)")
-										.append(this.value.substring(2, this.value.length())).toString(), this.colNumber)));
+										.append(this.value.substring(1, this.value.length())).toString(), this.colNumber)));
 							else
 								return null;
 						} else
