@@ -135,10 +135,8 @@ public class JobQueue extends JFrame{
             boolean terminated = false;
             for (int i=0; i<queueArrayList.size(); i++) {
             	final Job job = queueArrayList.get(i);
-            	// Final copies of the row index and job, for capture by the listener below.
-            	final int j = i;
             	progress = 0;
-            	// One listener per job, so progress and info events update only row j. SwingWorker
+            	// One listener per job, so progress and info events update only this job's row. SwingWorker
             	// delivers these property changes on the event dispatch thread, which is why the
             	// listener can touch the table and text area.
             	PropertyChangeListener listener = new PropertyChangeListener() {
@@ -146,7 +144,7 @@ public class JobQueue extends JFrame{
      					if ("progress" == evt.getPropertyName() ) {
      						int progress = (Integer) evt.getNewValue();
      						job.setStatus(progress + "%");
-     						model.setJob(j, job);
+     						updateJobRow(job);
      		            }            	
      					if ("infoText" == evt.getPropertyName() ) {
      						infoArea.setText( (String) evt.getNewValue());
@@ -168,7 +166,7 @@ public class JobQueue extends JFrame{
     				job.setStatus("Cancelled");
     			else
     				job.setStatus("Done");
-    			model.setJob(j, job);
+    			updateJobRow(job);
     			// Cleared so that a stop request between jobs has no analysis to terminate.
     			jMeroX = null;	
     			// Removed before the next job, otherwise the next job's progress would also be
@@ -191,7 +189,19 @@ public class JobQueue extends JFrame{
     }
 	
 	
+	private void updateJobRow(Job job) {
+		ArrayList<Job> queue = model.getQueue();
+		for (int k = 0; k < queue.size(); k++) {
+			if (queue.get(k) == job) {
+				model.setJob(k, job);
+				return;
+			}
+		}
+	}
+	
 	private boolean startQueue(int experimentCount) {
+		if (task != null && !task.isDone())
+			return false;
 		// Every job is reset to "waiting", including ones already done or cancelled, so a restart
 		// runs the whole queue again.
 		model.initiate();
