@@ -46,6 +46,7 @@ class MSPanel extends JPanel {
 	private JComboBox<Integer> chargeBox =new JComboBox<>(charges);
 	private JCheckBox deisotopeBox=new JCheckBox();
 	private ButtonGroup analysisModeGroup = new ButtonGroup();
+	private boolean xlAllowsRISE=true, xlAllowsPW=true;
 
 	private JRadioButton quadraticModeRadio = new JRadioButton("<html>(1-10 fasta entries<br>StavroX - mode)");
 	private JRadioButton riseModeRadio=new JRadioButton("(<500 fasta entries)");
@@ -75,6 +76,7 @@ class MSPanel extends JPanel {
 		int currentMode=Settings.getAnalysisMode();
 		boolean RISE = xl.allowRISEMode();
 		boolean PW = xl.allowProteomeWideMode();
+		xlAllowsRISE=RISE; xlAllowsPW=PW;
 		riseModeRadio.setEnabled(RISE);
 		riseUpModeRadio.setEnabled(RISE && PW);
 		proteomeModeRadio.setEnabled(PW);
@@ -497,9 +499,9 @@ class MSPanel extends JPanel {
 				deisotopeBox.setSelected(comboBox.getSelectedIndex()==1 && Settings.getDeisotope());	
 				deisotopeBox.setEnabled(comboBox.getSelectedIndex()==1);
 				precisionLabel.setText(comboBox.getSelectedItem().toString());
-				riseModeRadio.setEnabled(comboBox.getSelectedIndex()==1);
-				riseUpModeRadio.setEnabled(comboBox.getSelectedIndex()==1);
-				proteomeModeRadio.setEnabled(comboBox.getSelectedIndex()==1);
+				riseModeRadio.setEnabled(comboBox.getSelectedIndex()==1 && xlAllowsRISE);
+				riseUpModeRadio.setEnabled(comboBox.getSelectedIndex()==1 && xlAllowsRISE && xlAllowsPW);
+				proteomeModeRadio.setEnabled(comboBox.getSelectedIndex()==1 && xlAllowsPW);
 				fieldMaxFalse.setEnabled(riseModeRadio.isSelected());
 				
 			}
@@ -553,7 +555,7 @@ class MSPanel extends JPanel {
 			this.repaint();
 			break;
 		case 1:
-			riseUpModeRadio.setSelected(true);
+			riseModeRadio.setSelected(true);
 			fieldMaxFalse.setVisible(true);
 			labelRISEMode.setVisible(true);
 			fieldMinPepScore.setVisible(false);
