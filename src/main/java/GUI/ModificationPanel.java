@@ -20,6 +20,7 @@ import java.util.EventObject;
 import java.util.Set;
 
 import javax.swing.BorderFactory;
+import javax.swing.DefaultCellEditor;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -94,6 +95,7 @@ class ModificationPanel extends JPanel {
 
       };
       table.putClientProperty("terminateEditOnFocusLost", true); // commit edits when the table loses focus
+      table.setDefaultEditor(Character.class, new DefaultCellEditor(new JTextField()));
       table.getTableHeader().addMouseListener(new MouseListener() {
          @Override
          public void mouseClicked(MouseEvent e) {
