@@ -1123,9 +1123,12 @@ class NodeGraph extends JFrame {
 									Color c = new Color(Integer.parseInt(color[1]), Integer.parseInt(color[2]), Integer.parseInt(color[3]));
 									node.addAttribute("ui.color", c);
 									break;
+								case "merox.selected":
+									node.addAttribute(att[0], Boolean.parseBoolean(att[1]));
+									break;
 								default:
-									// Attributes other than ui.color come back as strings, for
-									// example merox.selected as "false".
+									// Attributes other than ui.color and merox.selected come back
+									// as strings.
 									node.addAttribute(att[0],  att[1]);
 								}
 							}
