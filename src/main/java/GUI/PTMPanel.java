@@ -142,7 +142,7 @@ class PTMPanel extends JPanel
 				// Because the dialog is modal, setVisible below blocks until the dialog is
 				// disposed.
 				addDialog.setModal(true);
-				addDialog.addButtonListener(new ButtonListener()
+				final ButtonListener listener = new ButtonListener()
 				{
 					public void buttonEventOccurred(ButtonEvent event)
 					{
@@ -154,9 +154,11 @@ class PTMPanel extends JPanel
 						}
 						addDialog.close(this);
 					}
-				});
+				};
+				addDialog.addButtonListener(listener);
 
 				addDialog.setVisible(true);
+				addDialog.close(listener);
 			}
 		});
 		remBtn.addActionListener(new ActionListener()
@@ -394,9 +396,15 @@ class PTMPanel extends JPanel
 			{
 				MessageWindow.showMessageDialog("Error changing modification. empty field!", "Error", JOptionPane.ERROR_MESSAGE);
 			}
-			// Writes the same, possibly mutated, object back to its row. No listener is notified
-			// here.
+			// Writes the same, possibly mutated, object back to its row and notifies the listeners
+			// that the row changed.
 			ptmArrayList.set(rowIndex, ptm);
+			TableModelEvent e = new TableModelEvent(this, rowIndex);
+			int n = listeners.size();
+			for (int i = 0; i < n; i++)
+			{
+				listeners.get(i).tableChanged(e);
+			}
 		}
 	}
 
