@@ -599,7 +599,7 @@ class ResultPairFrame extends JFrame {
 		 * Saved preferred, min and max width per column, so a column hidden by setting all three
 		 * to 0 can be restored.
 		 */
-		private int[][] tableHeaderSizeX = new int[16][3];
+		private int[][] tableHeaderSizeX = new int[17][3];
 
 		public ResultPairPanel() {
 			setBorder(BorderFactory.createTitledBorder("Crosslink resultPairs"));
@@ -1256,7 +1256,7 @@ class ResultPairFrame extends JFrame {
 			}
 
 			public boolean isCellEditable(int rowIndex, int columnIndex) {
-				if (columnIndex == 18 || columnIndex == 19)
+				if (columnIndex == 16)
 					return true;
 				else
 					return false;
