@@ -861,11 +861,11 @@ public class StartFrame extends JFrame {
 	         * task adapted for the stop analysis button.
 	         */
 	        private void terminate(){
-	        	// Calls done() directly with done cleared, so the UI is reset and no result window
-	        	// opens, even though the worker itself may still be finishing.
+	        	// Stops the analysis with done cleared, so no result window opens. The worker's own
+	        	// done() resets the UI once the background work has returned.
 	        	jMeroX.terminateAnalysis();
 	        	done = false;
-	        	done();
+	        	cancelButton.setEnabled(false);
 	        }
 	        
 	    	private int candidateCount;
@@ -905,7 +905,6 @@ public class StartFrame extends JFrame {
 	            loadMgfButton.setEnabled(false);
 	            loadDataButton.setEnabled(false);
 	            loadSettingsButton.setEnabled(false);
-	            cancelButton.setEnabled(true);
 	            startTime = System.currentTimeMillis();
 	            
 	            // //start analysis
@@ -915,6 +914,7 @@ public class StartFrame extends JFrame {
 					task.setText("Preparing MS-Data for analysis", 0);
 					task.setSpecNumber(MassDataHandler.countSpectra(massFiles));
 					jMeroX = new JMeroX(0,massFiles, fastaFile,Settings.getHomeDir()+"properties.mxf", false);
+					cancelButton.setEnabled(true);
 					
 					
 					// //start threads
@@ -929,6 +929,7 @@ public class StartFrame extends JFrame {
 					// Non-STANDARD jobs create JMeroX with the last flag set to true, while the
 					// STANDARD run above passes false.
 					jMeroX = new JMeroX(0,massFiles, fastaFile,Settings.getHomeDir()+"properties.mxf", true);
+					cancelButton.setEnabled(true);
 
 		            if (type == INCLUSIONLIST_ALL){
 						terminated = jMeroX.printAllCandidates(this, 0);
@@ -1412,6 +1413,12 @@ public class StartFrame extends JFrame {
 						protected void done() {
 							
 							dialog.dispose();
+							try {
+								get();
+							} catch (Exception e) {
+								MessageWindow.showErrorDialog("Error merging result files", e);
+								return;
+							}
 							String fileName = fcSave.getSelectedFile().getAbsolutePath();
 							MessageWindow.showMessageDialog("Files merged and saved to: "+fileName, "Merging done", JOptionPane.INFORMATION_MESSAGE);
 						}

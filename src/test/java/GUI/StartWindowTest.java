@@ -121,9 +121,9 @@ class StartWindowTest {
 		answer("Please recheck your Settings!", "OK");
 		waitUntil(() -> all(frame, JTextArea.class).stream().anyMatch(a -> a.getText().contains("spectra compared")), 60);
 		onEdt(() -> button(frame, "Cancel").doClick());
-		assertTrue(button(frame, "Start").isEnabled());
 		assertFalse(button(frame, "Cancel").isEnabled());
-		// the run ends by itself and removes its temp folder; no result window opens
+		// the run ends by itself, frees the buttons and removes its temp folder; no result window opens
+		waitUntil(() -> button(frame, "Start").isEnabled(), 60);
 		waitUntil(() -> new File(dir, "search/temp").list().length == 0, 60);
 		Thread.sleep(500);
 		assertFalse(Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof MainFrame && ((MainFrame) w).getTitle().contains("big")));
