@@ -402,9 +402,9 @@ class StaticModPanel extends JPanel {
         public Class getColumnClass(int columnIndex) {
             switch (columnIndex) {
                 case 0:
-                    return char.class;
+                    return Object.class;
                 case 1:
-                    return char.class;
+                    return Object.class;
             }
             return null;
         }
