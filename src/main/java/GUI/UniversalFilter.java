@@ -25,11 +25,11 @@ public class UniversalFilter extends FileFilter {
 	}
 	
 	public String getExtension(){
-		StringBuilder sb = new StringBuilder(ext);
+		StringBuilder sb = new StringBuilder(ext + "; ");
 		for (String extension: alternatives){
-			sb.append("; " + extension);
+			sb.append(extension + "; ");
 		}
-		sb.deleteCharAt(sb.length()-2);
+		sb.delete(sb.length()-2, sb.length());
 		return sb.toString();
 	}
 	
