@@ -148,15 +148,18 @@ class XLPanel extends JPanel
 							maxDist, model1.getModArrayList(), model2.getModArrayList()); 
 		String heavyComp = heavyCompField.getText();
 		// The heavy variant is set only when a heavy composition is entered. A retention
-		// difference that does not parse as an int becomes 0.
+		// difference that does not parse as a number becomes 0.
 		if (!heavyComp.isEmpty())
 		{
 			int retentionDiff = 0;
+			double exactDiff = 0;
 			try
 			{
-				retentionDiff = Integer.parseInt(retentionDiffField.getText());
+				exactDiff = Double.parseDouble(retentionDiffField.getText().replaceAll(",", "."));
+				retentionDiff = (int) exactDiff;
 			} catch (Exception e){}
 			xl.setHeavyLinker(heavyComp, retentionDiff, modelHeavy1.getModArrayList(), modelHeavy2.getModArrayList());
+			xl.setRetentionDiff(exactDiff);
 		}
 		xl.setReporterArrayList(modelReporter.getReporterArrayList());
 		xl.setDeadEndMolecule(deadEndField.getText());
@@ -1494,6 +1497,8 @@ class XLPanel extends JPanel
 	{
 		compositionField.setText(xl.getElementCode(true));
         heavyCompField.setText(xl.getElementCode(false));
+		xlMassLabel.setText(Core.doubleToString(xl.getRealMass(),8));
+		xlHeavyMassLabel.setText(Core.doubleToString(xl.getRealMass(false),8));
 		spec1Field.setText(xl.getSpecificity1());
 		spec2Field.setText(xl.getSpecificity2());
 		model1.setMod(xl.getModSite1(true));
