@@ -119,7 +119,7 @@ public class Backup {
    private String generateZipEntry(String file){
 	// Cuts the source folder and one separator, e.g. source "C:\src" (6 chars) and
 	// "C:\src\a\b.java" give "a\b.java".
-	return file.substring(SOURCE_FOLDER.length()+1, file.length());
+	return file.substring(new File(SOURCE_FOLDER).getAbsolutePath().length()+1, file.length());
    }
 	
 }
