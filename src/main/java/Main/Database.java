@@ -478,10 +478,8 @@ public class Database {
 						}
 					}
 
-					// A maxMod of 0 means no limit. Once set, max keeps that peptide's count for
-					// the rest of this modification, including later peptides.
-					if (max == 0)
-						max = count;
+					// A maxMod of 0 means no limit, so the limit is this peptide's own count.
+					int limit = (max == 0) ? count : max;
 
 					int[] site = new int[count];
 					count = 0;
@@ -502,7 +500,7 @@ public class Database {
 									// Stops after max replacements. Subsets with more bits than
 									// max produce the same string as a smaller subset, and the map
 									// key merges those duplicates.
-									if (++mods > max) {
+									if (++mods > limit) {
 										break;
 									} else {
 										seq.replace(site[l], site[l] + 1, toString);
