@@ -997,7 +997,7 @@ public class Debug {
 
 					for (String protein1 : p1) {
 						for (Interaction interaction : interactingProteins) {
-							if (interaction.getP1().equals(protein1) || interaction.getP2().equals(protein1))
+							if (protein1.equals(interaction.getP1()) || protein1.equals(interaction.getP2()))
 								max = Math.max(max, interaction.getScore());
 						}
 					}
@@ -1097,7 +1097,7 @@ public class Debug {
 
 					for (String protein1 : p1) {
 						for (Interaction interaction : interactingProteins) {
-							if (interaction.getP1().equals(protein1) || interaction.getP2().equals(protein1))
+							if (protein1.equals(interaction.getP1()) || protein1.equals(interaction.getP2()))
 								max = max + interaction.getScore();
 						}
 					}
@@ -1163,9 +1163,9 @@ public class Debug {
 								score = Double.parseDouble(dataArrayURL[5]);
 							} catch (Exception e) {
 							}
-							// Keyed by the 2nd column. When several query proteins share a
-							// partner, the later one overwrites the earlier.
-							interactionScores.put(dataArrayURL[1],
+							// Keyed by the 2nd column without its "7227." prefix. When several query
+							// proteins share a partner, the later one overwrites the earlier.
+							interactionScores.put(dataArrayURL[1].replaceAll("7227\\.", ""),
 									new Interaction(dataArrayURL[2], dataArrayURL[3], score));
 						}
 						brURL.close();
@@ -1415,9 +1415,9 @@ public class Debug {
 									score = Double.parseDouble(dataArray[5]);
 								} catch (Exception e) {
 								}
-								// Partners are keyed by the 2nd column, with the score from the
-								// 6th column or 0 when it cannot be parsed.
-								interactions.put(dataArray[1], score);
+								// Partners are keyed by the 2nd column without its "7227." prefix,
+								// with the score from the 6th column or 0 when it cannot be parsed.
+								interactions.put(dataArray[1].replaceAll("7227\\.", ""), score);
 							}
 						} catch (Exception e) {
 							System.err.println("Error downloading " + uniprotID + ".txt from String-db.org");
