@@ -248,10 +248,13 @@ public class JMeroX {
 						resultPw.println(res.toEntry());
 					}
 				}
-				// The core row is written for every candidate regardless of the cutoff, because
-				// delta scores and decoy statistics are built from these rows. PrintWriter.println
-				// locks internally, so lines from parallel workers do not interleave.
-				coreResultPw.println(bestCoreResult.getPrintText(res));
+				// The core row is written for every candidate with a core result regardless of the
+				// cutoff, because delta scores and decoy statistics are built from these rows.
+				// PrintWriter.println locks internally, so lines from parallel workers do not
+				// interleave.
+				if (bestCoreResult != null) {
+					coreResultPw.println(bestCoreResult.getPrintText(res));
+				}
 			} else {
 				resultPw.println(candidate.getRealMass() + "");
 			}
@@ -451,9 +454,9 @@ public class JMeroX {
 								double max = mB + devMs2 + ms2Recalibration;
 								if (Settings.getDeadEnd()) {
 									double deadEndMin = min - Settings.ProtonRealMass();
-									double deadEndMax = min - Settings.ProtonRealMass();
+									double deadEndMax = max - Settings.ProtonRealMass();
 									for (Molecule deadEndMolecule : deadEndMolecules) {
-										if (deadEndMolecule.getRealMass() >= deadEndMin && deadEndMolecule.getRealMass() >= deadEndMax) {
+										if (deadEndMolecule.getRealMass() >= deadEndMin && deadEndMolecule.getRealMass() <= deadEndMax) {
 											Candidate tempCandidate = new Candidate(pepA, (isLight) ? xl : heavyXl, 0, deadEndMolecule);
 											if (tempCandidate.isValidCandidate()) {
 												spectrumCandidates.add(tempCandidate);
@@ -746,11 +749,11 @@ public class JMeroX {
 							allCandidates.add(tempCandidate);
 							if (Settings.getDecoyLevel() == 2) {
 								Peptide decoyP1 = p1.getDecoyPeptide(numericDecoy);
-								decoyContainer.addData(p1.getPepScore(), spec.getUUID(), 3);
-								decoyContainer.addDecoy(decoyP1.getPepScore(), spec.getUUID(), 3, decoyP1.getDecoy());
 								core = new Core(decoyP1, spec);
 								core.setIonType();
 								decoyP1.setPepScore(core.getPepScore());
+								decoyContainer.addData(p1.getPepScore(), spec.getUUID(), 3);
+								decoyContainer.addDecoy(decoyP1.getPepScore(), spec.getUUID(), 3, decoyP1.getDecoy());
 								int xlType = tempCandidate.getCrossLinkType();
 								switch (xlType) {
 
@@ -1476,7 +1479,7 @@ public class JMeroX {
 					MessageWindow.showErrorDialog("Error creating temp files/folders ", e);
 				}
 		}
-		this.executionList = new ArrayList<Future<Double>>();
+		this.executionList = Collections.synchronizedList(new ArrayList<Future<Double>>());
 		this.candidateCount = 0;
 		this.decoyCount = 0;
 		this.spectraWithPair = 0;
@@ -1539,7 +1542,7 @@ public class JMeroX {
 		} catch (IOException e) {
 			MessageWindow.showErrorDialog("Error creating temp-files/folders ", e);
 		}
-		this.executionList = new ArrayList<Future<Double>>();
+		this.executionList = Collections.synchronizedList(new ArrayList<Future<Double>>());
 		this.candidateCount = 0;
 		this.decoyCount = 0;
 		this.spectraWithPair = 0;
