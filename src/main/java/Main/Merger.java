@@ -80,6 +80,7 @@ public class Merger {
 						try{ResultHandler.saveSpectrum(spec);}catch(Exception e){/*spec id exists*/}
 					}
 				}catch(Exception e) {
+					MessageWindow.showErrorDialog("Error reading result file " + resultFile, e);
 				}
 			}
 			
