@@ -784,6 +784,9 @@ public class Settings {
                     try {
                         setSpecificLoss(dataArray[1]);
                     } catch (NumberFormatException nfe) {
+                    } catch (ArrayIndexOutOfBoundsException e1) {
+                        Settings.specificLoss = "";
+                        specificMass = 0;
                     }
                 }
                 if (upperCase.startsWith("INCLUDESPECIFICPREC=")) {
