@@ -54,30 +54,14 @@ public class Update {
 		}
 		
 		try {
-			int thisNumber = 
-							Integer.parseInt(thisVersion[0]) * 10000 
-							+
-							Integer.parseInt(thisVersion[1]) * 1000
-							+
-							Integer.parseInt(thisVersion[2]) * 100;
-			try {
-				thisNumber += Integer.parseInt(thisVersion[3]) * 10;
-			}catch(Exception e) {}
-			
-			int serverNumber = 
-					Integer.parseInt(serverVersion[0]) * 10000 
-					+
-					Integer.parseInt(serverVersion[1]) * 1000
-					+
-					Integer.parseInt(serverVersion[2]) * 100;
-			
-			try {
-				serverNumber += Integer.parseInt(serverVersion[3]) * 10;
-			}catch(Exception e) {}
+			int diff = 0;
+			for(int i = 0; i < 4 && diff == 0; i++) {
+				diff = Integer.compare(part(thisVersion, i), part(serverVersion, i));
+			}
 			
 			// Equal versions count as up to date and return 0.
 			if(
-					thisNumber >= serverNumber) {
+					diff >= 0) {
 				
 				return 0;
 			}else {
@@ -116,6 +100,10 @@ public class Update {
 		}
 		return false;
 		
+	}
+	
+	private static int part(String[] version, int i) {
+		return i < version.length ? Integer.parseInt(version[i]) : 0;
 	}
 	
 	public static String getDownloadSite(){
