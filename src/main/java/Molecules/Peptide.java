@@ -669,14 +669,13 @@ public class Peptide {
 		for (ProteaseSite site : Settings.sites) {
 			String[] remnants = site.getUserSite().split("\\?");
 			if (remnants[0].length() > 0 && sequence.endsWith(remnants[0])) {
-				// The number of fixed positions is the number of remnant parts, not the length of
-				// the remnant.
-				for (int i = 0; i < remnants.length; i++)
+				// The number of fixed positions is the length of the remnant.
+				for (int i = 0; i < remnants[0].length(); i++)
 					fix[sequence.length() - i - 1] = true;
 			}
 			try {
 				if (remnants[1].length() > 0 && sequence.startsWith(remnants[1])) {
-					for (int i = 0; i < remnants.length; i++)
+					for (int i = 0; i < remnants[1].length(); i++)
 						fix[i] = true;
 				}
 			} catch (ArrayIndexOutOfBoundsException e) {
