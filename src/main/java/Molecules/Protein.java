@@ -197,7 +197,7 @@ public class Protein {
 					blocked = true;
 				}
 				// Cuts are kept only strictly inside the braces, so a terminus is never cut twice.
-				if(i+site.getCutAt()+siteLength<sequence.length()-1 && i+site.getCutAt()>1 && site.getSite().equals(sequence.substring(i, i+siteLength))){
+				if(i+site.getCutAt()<sequence.length()-1 && i+siteLength<=sequence.length() && i+site.getCutAt()>1 && site.getSite().equals(sequence.substring(i, i+siteLength))){
 					if(!blocked){
 						proteinSite.add(new ProteinSite(site, i+site.getCutAt()));
 					}
