@@ -1905,8 +1905,9 @@ public class JMeroX {
 			executor = new ThreadPoolExecutor(1, 1, (long) 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(1, true), new ThreadPoolExecutor.CallerRunsPolicy());
 		} else {
 			// One core is left to the reading thread. Example: 8 cores give 7 worker threads and a
-			// fair queue of 24. A full queue makes the caller run the task itself, as above.
-			executor = new ThreadPoolExecutor(processors - 1, processors - 1, (long) 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(processors * 3, true),
+			// fair queue of 24; a single core still gets 1 thread. A full queue makes the caller
+			// run the task itself, as above.
+			executor = new ThreadPoolExecutor(Math.max(1, processors - 1), Math.max(1, processors - 1), (long) 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(processors * 3, true),
 					new ThreadPoolExecutor.CallerRunsPolicy());
 		}
 		long time = System.currentTimeMillis();
