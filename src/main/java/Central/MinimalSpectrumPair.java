@@ -27,8 +27,10 @@ public class MinimalSpectrumPair {
 		int maxRTDiff = xl.getRetentionDiff();
 		double precMS = Settings.getPrecisionMS();
 		if (Math.abs((Math.abs(spec1.getRealMass()-spec2.getRealMass())-xlDiff)/spec1.getRealMass())*1e6 <= precMS) {
-			// Uses the smallest distance between any ends of the two retention windows.
-			int retentionDiff = min(Math.abs(spec1.getMinRetention()-spec2.getMaxRetention()),Math.abs(spec2.getMinRetention()-spec1.getMaxRetention()),Math.abs(spec1.getMinRetention()-spec2.getMinRetention()),Math.abs(spec1.getMaxRetention()-spec2.getMaxRetention()));
+			// Overlapping retention windows give 0, otherwise the smallest distance between any
+			// ends of the two windows is used.
+			int retentionDiff = (spec1.getMinRetention() <= spec2.getMaxRetention() && spec2.getMinRetention() <= spec1.getMaxRetention()) ? 0
+					: min(Math.abs(spec1.getMinRetention()-spec2.getMaxRetention()),Math.abs(spec2.getMinRetention()-spec1.getMaxRetention()),Math.abs(spec1.getMinRetention()-spec2.getMinRetention()),Math.abs(spec1.getMaxRetention()-spec2.getMaxRetention()));
 			if (retentionDiff <= maxRTDiff) {
 				return true;
 			}
