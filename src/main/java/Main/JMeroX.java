@@ -2388,10 +2388,16 @@ public class JMeroX {
 						}
 					}
 				} else {
-					// Ranks count up from 1 within each run of equal scans. If a row is seen as
-					// consecutive peptides while the rank is still 1, that row is set to -1. The
-					// delete flag then also marks every later row of the same scan as -1, and the
-					// flag resets when the scan changes.
+					// Ranks count up from 1 within each run of equal scans. Consecutive-peptide rows
+					// are removed first, so the check in the loop finds none.
+					if (Settings.getExcludeConsecutivePeptides()) {
+						for (int i = saveList.size() - 1; i >= 0; i--) {
+							Candidate candidate = saveList.get(i).getCandidate();
+							if (Candidate.isConsecutivePeptides(candidate.getPeptide(false), candidate.getPeptide(true))) {
+								saveList.remove(i);
+							}
+						}
+					}
 					Result lastResult = saveList.get(0);
 					boolean delete = false;
 					int rank = 1;
