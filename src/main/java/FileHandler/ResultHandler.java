@@ -532,7 +532,16 @@ public class ResultHandler
 			}
 
 			// Otherwise results that share a scan are numbered 1, 2, 3... A result that stays
-			// alone in its scan keeps the rank it was parsed with.
+			// alone in its scan keeps the rank it was parsed with. Consecutive-peptide results are
+			// removed first, so the check in the loop finds none.
+			if (Settings.getExcludeConsecutivePeptides())
+			{
+				for (int i = resultArrayList.size() - 1; i >= 0; i--)
+				{
+					final Candidate candidate = resultArrayList.get(i).getCandidate();
+					if (Candidate.isConsecutivePeptides(candidate.getPeptide(false), candidate.getPeptide(true))) resultArrayList.remove(i);
+				}
+			}
 			Result lastResult = resultArrayList.get(0);
 			boolean delete = false;
 			int rank = 1;
