@@ -436,15 +436,17 @@ public class JobQueue extends JFrame{
     			}
 				final AddDialog addDialog = new AddDialog(resultFiles);				
 				addDialog.setModal(true);				
-				addDialog.addButtonListener( new ButtonListener() {
+				final ButtonListener listener = new ButtonListener() {
 					public void buttonEventOccurred(ButtonEvent event) {						
 						// Cancel fires an event with a null job. Either way the dialog closes.
 						if (event.getJob() != null) {
 							model.addJob(event.getJob());}
 						addDialog.close(this);
 					}
-				});
+				};
+				addDialog.addButtonListener(listener);
 				addDialog.setVisible(true);
+				addDialog.close(listener);
 	    	}
     	});
     	remBtn.addActionListener(new ActionListener() {

@@ -139,7 +139,7 @@ class ModificationPanel extends JPanel {
             final AddDialog addDialog = new AddDialog(model.getCodes());
             // Modal, so the setVisible call below blocks until the dialog is disposed.
             addDialog.setModal(true);
-            addDialog.addButtonListener(new ButtonListener() {
+            final ButtonListener listener = new ButtonListener() {
                public void buttonEventOccurred(ButtonEvent event) {
                   // A null modification comes from Cancel. Only a non-null one is added.
                   if (event.getModification() != null)
@@ -148,8 +148,10 @@ class ModificationPanel extends JPanel {
                   // disposal.
                   addDialog.close(this);
                }
-            });
+            };
+            addDialog.addButtonListener(listener);
             addDialog.setVisible(true);
+            addDialog.close(listener);
          }
       });
 

@@ -231,7 +231,7 @@ class ProteasePanel extends JPanel {
 				AddDialog addDialog = new AddDialog();
 				addDialog.setModal(true);
 
-				addDialog.addButtonListener(new ButtonListener() {
+				final ButtonListener listener = new ButtonListener() {
 					@Override
 					public void buttonEventOccurred(ButtonEvent event) {
 						// A null protease comes from Cancel. In both cases the dialog closes and
@@ -240,10 +240,12 @@ class ProteasePanel extends JPanel {
 							model.addProtease(event.getProtease());
 						addDialog.close(this);
 					}
-				});
+				};
+				addDialog.addButtonListener(listener);
 
 				// The dialog is modal, so this call blocks until the dialog is disposed.
 				addDialog.setVisible(true);
+				addDialog.close(listener);
 			}
 		});
 

@@ -158,7 +158,7 @@ class StaticModPanel extends JPanel {
                 final AddDialog addDialog = new AddDialog(model.getCodes());
 
                 addDialog.setModal(true);
-                addDialog.addButtonListener(new ButtonListener() {
+                final ButtonListener listener = new ButtonListener() {
 
                     @Override
                     public void buttonEventOccurred(ButtonEvent event) {
@@ -169,8 +169,10 @@ class StaticModPanel extends JPanel {
                         // from piling up on this panel's listener list.
                         addDialog.close(this);
                     }
-                });
+                };
+                addDialog.addButtonListener(listener);
                 addDialog.setVisible(true);
+                addDialog.close(listener);
             }
         });
 

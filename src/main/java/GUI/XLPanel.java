@@ -550,7 +550,7 @@ class XLPanel extends JPanel
 				// from this handler.
 				CrossLinkAddDialog addDialog = new CrossLinkAddDialog();
 				addDialog.setModal(true);
-				addDialog.addButtonListener(new CrossLinkButtonListener()
+				final CrossLinkButtonListener listener = new CrossLinkButtonListener()
 				{
 					public void buttonEventOccurred(CrossLinkButtonEvent event)
 					{
@@ -573,8 +573,10 @@ class XLPanel extends JPanel
 						}
 						addDialog.close(this);
 					}
-				});
+				};
+				addDialog.addButtonListener(listener);
 				addDialog.setVisible(true);
+				addDialog.close(listener);
 				
 			}
 		});
@@ -970,7 +972,7 @@ class XLPanel extends JPanel
 			{
 				FragmentAddDialog addDialog = new FragmentAddDialog();
 				addDialog.setModal(true);
-				addDialog.addButtonListener(new FragmentButtonListener()
+				final FragmentButtonListener listener = new FragmentButtonListener()
 				{
 					public void buttonEventOccurred(FragmentButtonEvent event)
 					{
@@ -986,8 +988,10 @@ class XLPanel extends JPanel
 						}
 						addDialog.close(this);		
 					}
-				});
+				};
+				addDialog.addButtonListener(listener);
 				addDialog.setVisible(true);
+				addDialog.close(listener);
 			}
 		});
 		addBtn2.addActionListener(new ActionListener()
@@ -996,7 +1000,7 @@ class XLPanel extends JPanel
 			{
 				FragmentAddDialog addDialog = new FragmentAddDialog();
 				addDialog.setModal(true);
-				addDialog.addButtonListener(new FragmentButtonListener()
+				final FragmentButtonListener listener = new FragmentButtonListener()
 				{
 					public void buttonEventOccurred(FragmentButtonEvent event)
 					{
@@ -1011,9 +1015,11 @@ class XLPanel extends JPanel
 						}
 						addDialog.close(this);				
 					}
-				});
+				};
+				addDialog.addButtonListener(listener);
 				
 				addDialog.setVisible(true);
+				addDialog.close(listener);
 			}
 		});
 		
@@ -1023,7 +1029,7 @@ class XLPanel extends JPanel
 			{
 				FragmentAddDialog addDialog = new FragmentAddDialog();
 				addDialog.setModal(true);
-				addDialog.addButtonListener(new FragmentButtonListener()
+				final FragmentButtonListener listener = new FragmentButtonListener()
 				{
 					public void buttonEventOccurred(FragmentButtonEvent event)
 					{
@@ -1035,9 +1041,11 @@ class XLPanel extends JPanel
 						}
 						addDialog.close(this);		
 					}
-				});
+				};
+				addDialog.addButtonListener(listener);
 				
 				addDialog.setVisible(true);
+				addDialog.close(listener);
 			}
 		});
 		
@@ -1047,7 +1055,7 @@ class XLPanel extends JPanel
 			{
 				FragmentAddDialog addDialog = new FragmentAddDialog();
 				addDialog.setModal(true);
-				addDialog.addButtonListener(new FragmentButtonListener()
+				final FragmentButtonListener listener = new FragmentButtonListener()
 				{
 					public void buttonEventOccurred(FragmentButtonEvent event)
 					{
@@ -1059,9 +1067,11 @@ class XLPanel extends JPanel
 						}
 						addDialog.close(this);				
 					}
-				});
+				};
+				addDialog.addButtonListener(listener);
 				
 				addDialog.setVisible(true);
+				addDialog.close(listener);
 			}
 		});
 		
@@ -1071,7 +1081,7 @@ class XLPanel extends JPanel
 			{
 				ReporterAddDialog addDialog = new ReporterAddDialog();
 				addDialog.setModal(true);
-				addDialog.addButtonListener(new ReporterButtonListener()
+				final ReporterButtonListener listener = new ReporterButtonListener()
 				{
 					public void buttonEventOccurred(ReporterButtonEvent event)
 					{
@@ -1085,8 +1095,10 @@ class XLPanel extends JPanel
 						}
 						addDialog.close(this);				
 					}
-				});
+				};
+				addDialog.addButtonListener(listener);
 				addDialog.setVisible(true);
+				addDialog.close(listener);
 			}
 		});
 		
