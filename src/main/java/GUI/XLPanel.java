@@ -1759,6 +1759,9 @@ class XLPanel extends JPanel
 				modArrayList.set(rowIndex, new CrossLinkFragment(name,elementCode, essential));
 			else
 				MessageWindow.showMessageDialog("Error changing Modfication.", "Error", JOptionPane.ERROR_MESSAGE);
+			TableModelEvent e = new TableModelEvent(this, rowIndex);
+			for (int i = 0, n = listeners.size(); i < n; ++i)
+				listeners.get(i).tableChanged(e);
 			// msPanel receives a linker rebuilt by getCrossLinker from all fields and tables, not
 			// the xl field.
 			msPanel.setCrossLinker(getCrossLinker());
@@ -2303,6 +2306,9 @@ class XLPanel extends JPanel
 				reporterArrayList.set(rowIndex, reporter);
 			else
 				MessageWindow.showMessageDialog("Error changing Reporter ion.", "Error", JOptionPane.ERROR_MESSAGE);
+			TableModelEvent e = new TableModelEvent(this, rowIndex);
+			for (int i = 0, n = listeners.size(); i < n; ++i)
+				listeners.get(i).tableChanged(e);
 		}
 	}
 	
