@@ -2855,7 +2855,7 @@ public class JMeroX {
 						blocked = true;
 					}
 				}
-				if (i + site.getCutAt() + ls < sequence.length() - 1 && i + site.getCutAt() > 1) {
+				if (i + site.getCutAt() < sequence.length() - 1 && i + ls <= sequence.length() && i + site.getCutAt() > 1) {
 					if (site.getSite().equals(sequence.substring(i, i + ls)) && !blocked) {
 						proteinSite.add(new ProteinSite(site, i + site.getCutAt()));
 					}
