@@ -1,6 +1,6 @@
 package Central;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.PDBHandler;
 
 import GUI.MessageWindow;
@@ -610,13 +610,13 @@ public class Result {
             String file = fc.getSelectedFile().getAbsolutePath();
             File f = new File(file);
             try {
-                String extension = FileHandler_2.getExtension(file);
+                String extension = FileHandler.getExtension(file);
                 // The ".csv" extension is appended when missing. The File f checked below still
                 // refers to the name without the extension.
                 if (!extension.equalsIgnoreCase("csv")) {
                     file = file + ".csv";
                 }
-                File folder = new File(FileHandler_2.getFileNoExtension(file));
+                File folder = new File(FileHandler.getFileNoExtension(file));
                 if (!folder.exists()) {
                     folder.createNewFile();
                 }

@@ -1,6 +1,6 @@
 package Central;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.MassDataHandler;
 import FileHandler.SettingsHandler;
 
@@ -1167,10 +1167,10 @@ public class Spectrum {
 	public void save(String file) {
 		File f = new File(file);
 		try {
-			String extension = FileHandler_2.getExtension(file);
+			String extension = FileHandler.getExtension(file);
 			if (!extension.equalsIgnoreCase("mgf"))
 				file += ".mgf";
-			File folder = new File(FileHandler_2.getFileNoExtension(file));
+			File folder = new File(FileHandler.getFileNoExtension(file));
 			if (!folder.exists())
 				folder.createNewFile();
 			if (!f.exists()) {

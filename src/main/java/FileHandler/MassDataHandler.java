@@ -51,7 +51,7 @@ public class MassDataHandler {
 	}
 
 	public static int getFileType(String fileName){
-		String type = FileHandler_2.getExtension(fileName);
+		String type = FileHandler.getExtension(fileName);
 		if (type.equalsIgnoreCase("MGF")) {
 			return MGF;
 		} else if (type.equalsIgnoreCase("mzXML")) {
@@ -81,7 +81,7 @@ public class MassDataHandler {
 
 		String firstFileName = this.files[currentFile].getAbsolutePath();
 
-		String type = FileHandler_2.getExtension(firstFileName);
+		String type = FileHandler.getExtension(firstFileName);
 		if (type.equalsIgnoreCase("MGF")) {
 			fileType = MGF;
 			MgfHandler.openMGF(firstFileName);
@@ -109,7 +109,7 @@ public class MassDataHandler {
 
 		String firstFileName = this.files[currentFile].getAbsolutePath();
 
-		String type = FileHandler_2.getExtension(firstFileName);
+		String type = FileHandler.getExtension(firstFileName);
 		if (type.equalsIgnoreCase("MGF")) {
 			fileType = MGF;
 			MgfHandler.openMGF(firstFileName);
@@ -124,7 +124,7 @@ public class MassDataHandler {
 		int fileType = 0;
 		try {
 			for(File file : files){
-				String type = FileHandler_2.getExtension(file.getAbsolutePath());
+				String type = FileHandler.getExtension(file.getAbsolutePath());
 				if (type.equalsIgnoreCase("MGF")) {
 					fileType = MGF;
 				} else if (type.equalsIgnoreCase("mzXML")) {

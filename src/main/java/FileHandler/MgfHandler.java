@@ -28,7 +28,7 @@ class MgfHandler {
 			mgffile = new BufferedReader(new FileReader(file));
 			// This suffix is appended to SCANS values so that scan ids from different files stay
 			// apart. For example, "SCANS=1234" in run1.mgf becomes "1234~run1".
-			fileName ="~"+ FileHandler_2.getFileNoExtension(new File(file).getName());
+			fileName ="~"+ FileHandler.getFileNoExtension(new File(file).getName());
 		} catch (Exception e) {
 			MessageWindow.showErrorDialog("Error opening MS file",e);
 		}

@@ -110,7 +110,7 @@ public class PDBHandler {
 		BufferedReader pdbFile = null;
 		try {
 			File f = new File(file);
-			name = FileHandler_2.getFileNoExtension(f.getName());
+			name = FileHandler.getFileNoExtension(f.getName());
 			pdbFile = new BufferedReader(new FileReader(file));
 			loadPDBFromReader(pdbFile);
 		} catch (Exception e) {

@@ -936,7 +936,7 @@ public class ResultHandler
 		{
 			final String fileName = file.getAbsolutePath();
 			// Files with any other extension are ignored.
-			switch (FileHandler_2.getExtension(fileName).toLowerCase())
+			switch (FileHandler.getExtension(fileName).toLowerCase())
 			{
 				case "zhrm":
 					allSpectra.addAll(ResultHandler.extractSpectra(fileName));
@@ -957,7 +957,7 @@ public class ResultHandler
 
 			try
 			{
-				final String extension = FileHandler_2.getExtension(mgfFile);
+				final String extension = FileHandler.getExtension(mgfFile);
 
 				// The File f above still points to the path without the extension, so
 				// createNewFile may create an extra empty file.
@@ -1024,7 +1024,7 @@ public class ResultHandler
 		{
 			String xVisFile = fc.getSelectedFile().getAbsolutePath();
 
-			final String fName = FileHandler_2.getExtension(xVisFile);
+			final String fName = FileHandler.getExtension(xVisFile);
 			if (!fName.equalsIgnoreCase("csv")) xVisFile += ".csv";
 			Settings.updateIni("XVISDIR", xVisFile);
 

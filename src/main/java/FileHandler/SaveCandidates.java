@@ -61,7 +61,7 @@ public class SaveCandidates
 		{
 			VectorGraphics g;
 			// The extension is upper-cased, so matching ignores case.
-			String extension = FileHandler_2.getExtension(fileName).toUpperCase();
+			String extension = FileHandler.getExtension(fileName).toUpperCase();
 			switch (extension)
 			{
 			case "PNG":
@@ -78,7 +78,7 @@ public class SaveCandidates
 				break;
 			default:
 				// unknown formats are written as EPS
-				fileName = FileHandler_2.getFileNoExtension(fileName) + ".EPS";
+				fileName = FileHandler.getFileNoExtension(fileName) + ".EPS";
 				g = new PSGraphics2D(new File(fileName), printPanel.getSize());
 			}
 			try

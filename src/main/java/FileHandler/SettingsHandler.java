@@ -39,7 +39,7 @@ public class SettingsHandler {
 	public static void loadSettings(String file) {
 		BufferedReader settingsFile = null;
 		// Any other extension matches no case, so no settings are loaded.
-		switch (FileHandler_2.getExtension(file).toLowerCase()) {
+		switch (FileHandler.getExtension(file).toLowerCase()) {
 		case "mxf":
 			try {
 				settingsFile = new BufferedReader(new FileReader(file));

@@ -389,7 +389,7 @@ class mzMLHandler {
                 SAXParser saxParser = factory.newSAXParser();
                 // Set before parse so every spectrum in this file gets the same suffix through the
                 // shared handler.
-                fileName = "~" + FileHandler_2.getFileNoExtension(file.getName());
+                fileName = "~" + FileHandler.getFileNoExtension(file.getName());
                 saxParser.parse(file.getAbsoluteFile(), handler);
             }
         } catch (Exception e) {

@@ -312,7 +312,7 @@ class mzXMLHandler {
                 SAXParser saxParser = factory.newSAXParser();
                 // Set before parse so every scan in this file gets the same suffix through the
                 // shared handler.
-                fileName = "~" + FileHandler_2.getFileNoExtension(file.getName());
+                fileName = "~" + FileHandler.getFileNoExtension(file.getName());
                 saxParser.parse(file.getAbsolutePath(), handler);
             }
         } catch (Exception e) {

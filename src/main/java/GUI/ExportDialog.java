@@ -1,6 +1,6 @@
 package GUI;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 
 import Main.Settings;
 
@@ -55,7 +55,7 @@ class ExportDialog {
 				// That extension also becomes the fallback for names entered without one.
 				if (evt.getPropertyName().equals("fileFilterChanged")) {
 					UniversalFilter filter = (UniversalFilter) fileChooser.getFileFilter();
-					fileName = directory+File.separator+FileHandler_2.changeExtension(getFileName(fileChooser.getComponents()),filter.getDefaultExtension());
+					fileName = directory+File.separator+FileHandler.changeExtension(getFileName(fileChooser.getComponents()),filter.getDefaultExtension());
 					extension = filter.getDefaultExtension();
 					fileChooser.setSelectedFile(new File(fileName));
 				}
@@ -74,8 +74,8 @@ class ExportDialog {
 			try { VectorGraphics g2d;
 				// An extension shorter than three characters is treated as absent, and the
 				// fallback extension is appended.
-				if (FileHandler_2.getExtension(fileName).length()<3) fileName += "." + extension;
-				extension = FileHandler_2.getExtension(fileName);
+				if (FileHandler.getExtension(fileName).length()<3) fileName += "." + extension;
+				extension = FileHandler.getExtension(fileName);
 				
 				// The match ignores case. Any other extension is replaced by .EPS and the file is
 				// written as PostScript.
@@ -91,7 +91,7 @@ class ExportDialog {
 					case "EMF": g2d = new EMFGraphics2D(new File(fileName), comp.getSize());
 						break;
 					default: 
-						fileName = FileHandler_2.getFileNoExtension(fileName)+".EPS";
+						fileName = FileHandler.getFileNoExtension(fileName)+".EPS";
 					    g2d = new PSGraphics2D(new File(fileName), comp.getSize());
 				}
 				// The component must be painted between startExport and endExport.

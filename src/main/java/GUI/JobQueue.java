@@ -3,7 +3,7 @@ package GUI;
 import Central.Job;
 
 import FileHandler.CSVHandler;
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.MassDataHandler;
 
 import Main.JMeroX;
@@ -310,7 +310,7 @@ public class JobQueue extends JFrame{
 	    			csvFile = fc.getSelectedFile().getAbsolutePath();					
 					// The .csv extension is appended when the chosen name lacks it, matching the
 					// filter.
-					if ( !FileHandler_2.getExtension(csvFile).equalsIgnoreCase("csv") )
+					if ( !FileHandler.getExtension(csvFile).equalsIgnoreCase("csv") )
 						csvFile += ".csv";
 					Settings.updateIni("QUEDIR", new File(csvFile).getParent());					
 					try{
@@ -849,7 +849,7 @@ public class JobQueue extends JFrame{
     	    			massField.setText(massFile);
     	    			// Picking the MS file also proposes an output file of the same name with
     	    			// .zhrm. Choosing the MS file after the output file replaces that choice.
-    	    			outputFile = FileHandler_2.getFileNoExtension(massFile) + ".zhrm";
+    	    			outputFile = FileHandler.getFileNoExtension(massFile) + ".zhrm";
     	    			outputField.setText(outputFile);
     	    		}
     			}
@@ -1017,7 +1017,7 @@ public class JobQueue extends JFrame{
     				int returnVal = fc.showSaveDialog(null);
     	    		if (returnVal == JFileChooser.APPROVE_OPTION) {
     	    			outputFile = fc.getSelectedFile().getAbsolutePath();
-    					String fName = FileHandler_2.getExtension(outputFile);
+    					String fName = FileHandler.getExtension(outputFile);
     					if ( !fName.equalsIgnoreCase("zhrm") )	{
     						outputFile += ".zhrm";
     					}

@@ -9,7 +9,7 @@ import Central.Result;
 import Central.ResultPair;
 import Central.Spectrum;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.PDBHandler;
 import FileHandler.ResultHandler;
 import FileHandler.SaveCandidates;
@@ -135,8 +135,8 @@ public class MainFrame extends JFrame {
 		super(MainMeroXWindow.getSoftwareName() + " - " + resultFile.getAbsolutePath());
 		file = resultFile;
 		String path = file.getAbsolutePath();
-		dir = FileHandler_2.getFileNoExtension(path);
-		stavroX = FileHandler_2.getExtension(path).equalsIgnoreCase("zhrs");
+		dir = FileHandler.getFileNoExtension(path);
+		stavroX = FileHandler.getExtension(path).equalsIgnoreCase("zhrs");
 		Settings.load(path);
 		if (stavroX)
 			results = StavroXResultHandler.loadResult(path, new Database(), true);
@@ -377,7 +377,7 @@ public class MainFrame extends JFrame {
 	private void exportToXiView() {
 		JFileChooser fc = new JFileChooser(file.getParent());
 		if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
-			String name = FileHandler_2.getFileNoExtension(fc.getSelectedFile().getAbsolutePath());
+			String name = FileHandler.getFileNoExtension(fc.getSelectedFile().getAbsolutePath());
 			ResultHandler.exportToXiViewer(name, file.getAbsolutePath(), results);
 			MessageWindow.showMessageDialog("Results exported to " + name + "_XL.csv", "xiVIEW export", JOptionPane.INFORMATION_MESSAGE);
 		}

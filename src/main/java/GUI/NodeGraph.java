@@ -2,7 +2,7 @@ package GUI;
 
 import Central.Result;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 
 import Molecules.Protein;
 
@@ -385,7 +385,7 @@ class NodeGraph extends JFrame {
 			sb.compute();
 		}
 		// An extension other than png or svg writes nothing.
-		switch (FileHandler_2.getExtension(file.getName()).toLowerCase()) {
+		switch (FileHandler.getExtension(file.getName()).toLowerCase()) {
 		case "png":
 			FileSinkImages fsi = new FileSinkImages();
 			fsi.setLayoutPolicy(FileSinkImages.LayoutPolicy.NO_LAYOUT);

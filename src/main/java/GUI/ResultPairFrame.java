@@ -11,7 +11,7 @@ import Central.ResultPair;
 import Central.Spectrum;
 import Central.SpectrumEntry;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.ResultHandler;
 import FileHandler.StavroXResultHandler;
 
@@ -163,7 +163,7 @@ class ResultPairFrame extends JFrame {
 		tabbedFrame.setExtendedState(JFrame.ICONIFIED);
 
 		this.dir = dir;
-		fileType = FileHandler_2.getExtension(dir);
+		fileType = FileHandler.getExtension(dir);
 
 		this.pairs = pairs;
 		setLayout(new BorderLayout());

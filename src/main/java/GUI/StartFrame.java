@@ -1,6 +1,6 @@
 package GUI;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.MassDataHandler;
 
 import Main.JMeroX;
@@ -190,7 +190,7 @@ public class StartFrame extends JFrame {
 	            if (returnVal == JFileChooser.APPROVE_OPTION) {
 	                File file = fc.getSelectedFile();
 	            	//Automatic convert from old version
-	                String ext = FileHandler_2.getExtension(file.getAbsolutePath());
+	                String ext = FileHandler.getExtension(file.getAbsolutePath());
 	                // Old .hrm files are not opened directly. They are converted on the
 	                // ProgressBar's task, which opens the new .zhrm file when it is done.
 	                if (ext.equalsIgnoreCase("hrm")){
@@ -1026,7 +1026,7 @@ public class StartFrame extends JFrame {
 		            }
 	            } else if(type==CONVERT_RESULTS){
 	    			if (done){	//loadResult window	
-		            	File file = new File(FileHandler_2.getFileNoExtension(resultFile)+".zhrm");
+		            	File file = new File(FileHandler.getFileNoExtension(resultFile)+".zhrm");
 		            	firePropertyChange("infoText", "","loading Results to view");
 		            	MainFrame frame = new MainFrame(file);
 		            	
@@ -1428,8 +1428,8 @@ public class StartFrame extends JFrame {
 							String fileName = fcSave.getSelectedFile().getAbsolutePath();
 							// The merged file always gets the .zhrm extension, replacing any other
 							// extension the user typed.
-							if (!FileHandler_2.getExtension(fileName).equalsIgnoreCase("zhrm")){
-								fileName = FileHandler_2.getFileNoExtension(fileName)+".zhrm";
+							if (!FileHandler.getExtension(fileName).equalsIgnoreCase("zhrm")){
+								fileName = FileHandler.getFileNoExtension(fileName)+".zhrm";
 							}
 			        	Settings.updateIni("RESDIR", fcSave.getSelectedFile().getParent());
 							// msgLabel is passed in so the merger can show its status text in the

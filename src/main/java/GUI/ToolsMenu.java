@@ -3,7 +3,7 @@ package GUI;
 import Central.Core;
 
 import FileHandler.FastaHandler;
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.ResultHandler;
 import FileHandler.SettingsHandler;
 
@@ -148,8 +148,8 @@ class ToolsMenu extends JMenu {
 						protected Object doInBackground() throws Exception {
 							String fileName = fc.getSelectedFile().getAbsolutePath();
 							// Any name not ending in fasta, in any case, gets a .fasta extension.
-							if (!FileHandler_2.getExtension(fileName).equalsIgnoreCase("fasta")) {
-								fileName = FileHandler_2.getFileNoExtension(fileName) + ".fasta";
+							if (!FileHandler.getExtension(fileName).equalsIgnoreCase("fasta")) {
+								fileName = FileHandler.getFileNoExtension(fileName) + ".fasta";
 							}
 
 							FastaHandler.getFastaFromClipBoard(new File(fileName));

@@ -2,7 +2,7 @@ package GUI;
 
 import Central.Result;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.ResultHandler;
 import FileHandler.StavroXResultHandler;
 
@@ -58,7 +58,7 @@ class XvisExporter extends JFrame{
 		// Files ending in "zhrs" store protein lengths in a different format, so they need their
 		// own reader. Every other extension goes to ResultHandler. If proteinLengths ends up null,
 		// only the cross-link file is written.
-		switch (FileHandler_2.getExtension(zipFile)) {
+		switch (FileHandler.getExtension(zipFile)) {
 		case "zhrs":
 			proteinLengths = StavroXResultHandler.getProteinLengths(zipFile);
 			break;
@@ -106,7 +106,7 @@ class XvisExporter extends JFrame{
 					// The protein-length file is named after the exported file: its extension is
 					// dropped and "_proteinLength.csv" is appended. For example, out.csv becomes
 					// out_proteinLength.csv.
-					String xVisFile = FileHandler_2.getFileNoExtension(ResultHandler.exportToXvis(selectedArrayList)) + "_proteinLength.csv";
+					String xVisFile = FileHandler.getFileNoExtension(ResultHandler.exportToXvis(selectedArrayList)) + "_proteinLength.csv";
 					if (proteinLengths != null){
 						if (xVisFile != null) {
 							// "Files" (plural) appears only when the second, protein-length file
@@ -119,7 +119,7 @@ class XvisExporter extends JFrame{
 						finishedLabel.setText("DONE exporting xVis File!");
 				} else {
 					// Same steps as the branch above, but applied to every result.
-					String xVisFile = FileHandler_2.getFileNoExtension(ResultHandler.exportToXvis(resultArrayList)) + "_proteinLength.csv";
+					String xVisFile = FileHandler.getFileNoExtension(ResultHandler.exportToXvis(resultArrayList)) + "_proteinLength.csv";
 					if (proteinLengths == null)
 						finishedLabel.setText("DONE exporting xVis File!");
 					else {

@@ -14,7 +14,7 @@ import Central.Result;
 import Central.Spectrum;
 import Central.StringPair;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.MassDataHandler;
 import FileHandler.PredictedSpectraHandler;
 import FileHandler.ResultHandler;
@@ -656,7 +656,7 @@ public class Debug {
 		// Swapping the two steps would send both to the file.
 		System.setErr(stdOut);
 
-		String dir = FileHandler_2.getFileNoExtension(massFiles[0].getAbsolutePath());
+		String dir = FileHandler.getFileNoExtension(massFiles[0].getAbsolutePath());
 		Path tempFolder = Paths.get(new File(dir).getParentFile().getAbsolutePath() + File.separator + "temp" + File.separator
 				+ Core.getFileDateTimeString() + (new File(dir).getName()) + "_" + UUID.randomUUID());
 		if (Files.notExists(tempFolder)) {
@@ -807,7 +807,7 @@ public class Debug {
 		Database db = new Database();
 		// Output goes into a folder named like the result file without its extension, created
 		// beside it.
-		String dir = FileHandler_2.getFileNoExtension(resultFile.getPath());
+		String dir = FileHandler.getFileNoExtension(resultFile.getPath());
 		(new File(dir)).mkdir();
 		ResultHandler.loadSettings(resultFile.getAbsolutePath());
 		ArrayList<Result> resultArrayList = ResultHandler.loadResult(resultFile.getAbsolutePath(), db, true);

@@ -12,7 +12,7 @@ import Central.Result;
 import Central.Spectrum;
 
 import FileHandler.FastaHandler;
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.MassDataHandler;
 import FileHandler.ResultHandler;
 
@@ -1421,7 +1421,7 @@ public class JMeroX {
 			// Passing lists as true skips the result file; the temp folder and the writers are
 			// still made (the identified inclusion list needs them). A null mass skips them all.
 				path = mass[0].getParent();
-				dir = FileHandler_2.getFileNoExtension(mass[0].getAbsolutePath());
+				dir = FileHandler.getFileNoExtension(mass[0].getAbsolutePath());
 				// A cancelled or failed result file marks the run as terminated, so
 				// initiateAnalysis stops at its first check.
 				if (!lists && initiateResultFile() == null) {
@@ -1504,7 +1504,7 @@ public class JMeroX {
 		this.resultFile = resultFile;
 		// external files
 		this.path = new File(resultFile).getParent();
-		dir = FileHandler_2.getFileNoExtension(new File(resultFile).getPath());
+		dir = FileHandler.getFileNoExtension(new File(resultFile).getPath());
 		String temp;
 		try {
 			temp = new File(dir).getParentFile().getAbsolutePath() + File.separator + "temp" + File.separator;
@@ -3000,7 +3000,7 @@ public class JMeroX {
 				int returnVal = fc.showSaveDialog(null);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					resultFile = fc.getSelectedFile().getAbsolutePath();
-					String fName = FileHandler_2.getExtension(resultFile);
+					String fName = FileHandler.getExtension(resultFile);
 					if (!fName.equalsIgnoreCase("zhrm")) {
 						resultFile += ".zhrm";
 					}
@@ -3019,7 +3019,7 @@ public class JMeroX {
 				resultFile = f.getPath();
 				// dir follows the chosen file so that the temp folder and any later outputs use
 				// its name.
-				dir = FileHandler_2.getFileNoExtension(resultFile);
+				dir = FileHandler.getFileNoExtension(resultFile);
 			}
 		}
 		if (cancel) {

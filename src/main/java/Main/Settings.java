@@ -3,7 +3,7 @@ package Main;
 import Central.Core;
 import Central.IonType;
 
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.ResultHandler;
 import FileHandler.SettingsHandler;
 import FileHandler.StavroXResultHandler;
@@ -2157,7 +2157,7 @@ public class Settings {
      * extension, including mxf and ssf, falls through to SettingsHandler.
      */
     public static void load(String file) {
-        switch (FileHandler_2.getExtension(file).toLowerCase()) { // Ensures that each case works regardless of capital
+        switch (FileHandler.getExtension(file).toLowerCase()) { // Ensures that each case works regardless of capital
         case "zhrm":
             ResultHandler.loadSettings(file);
             return;

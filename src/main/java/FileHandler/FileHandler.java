@@ -6,7 +6,7 @@ import java.io.File;
  * Helpers for file names and their extensions
  *
  */
-public class FileHandler_2 {
+public class FileHandler {
 
 	/**
 	 * Returns the text after the last '.' of the file name, without the dot, or "" if there is none
