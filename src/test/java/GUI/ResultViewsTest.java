@@ -29,10 +29,13 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -93,16 +96,43 @@ class ResultViewsTest {
 		List<String> lines = Files.readAllLines(csv.toPath());
 		assertEquals(decoys.get(3).getPositives().length, lines.size());
 		assertEquals("0;" + decoys.get(3).getPositives()[0] + ";" + decoys.get(3).getAllNegatives()[0], lines.get(0));
+		// bin starts step by the increment, as the histogram shows
+		assertEquals(decoys.get(3).getIncrement() + ";" + decoys.get(3).getPositives()[1] + ";" + decoys.get(3).getAllNegatives()[1], lines.get(1));
 		frame.dispose();
 	}
 
 	@Test
 	void isotopePairOpensOneDetailTabAndClosesIt() throws Exception {
+		// retention ranges that overlap, one inside the other, are no gap
+		ArrayList<Result> overlapping = results();
+		overlapping.get(0).getSpectrum().setRetention("0-1000");
+		overlapping.get(1).getSpectrum().setRetention("500-510");
+		assertEquals(1, ResultPair.findPairs(overlapping).size());
+
 		ResultPairFrame frame = new ResultPairFrame(ResultPair.findPairs(results()), dir);
 		frame.setSize(1100, 800);
 		frame.setVisible(true);
 		JTable pairs = (JTable) find(frame, c -> c instanceof JTable && ((JTable) c).getColumnCount() > 3);
 		assertEquals(1, pairs.getRowCount());
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(pairs.editCellAt(0, 16));
+			((JTextField) pairs.getEditorComponent()).setText("checked");
+			pairs.getCellEditor().stopCellEditing();
+		});
+		assertEquals("checked", pairs.getValueAt(0, 16));
+		assertTrue(frame.isChanged());
+		// the header menu hides the Misc. column
+		JTableHeader header = pairs.getTableHeader();
+		SwingUtilities.invokeAndWait(() -> header.dispatchEvent(
+				new MouseEvent(header, MouseEvent.MOUSE_PRESSED, 0, 0, 20, 5, 1, true, MouseEvent.BUTTON3)));
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				Component misc = find(w, c -> c instanceof JCheckBoxMenuItem && ((JCheckBoxMenuItem) c).getText().equals("Misc."));
+				if (misc != null)
+					((JCheckBoxMenuItem) misc).doClick();
+			}
+		});
+		assertEquals(0, pairs.getColumnModel().getColumn(16).getPreferredWidth());
 		JButton details = (JButton) find(frame, c -> c instanceof JButton && ((JButton) c).getText().equals("Details of Crosslink"));
 		SwingUtilities.invokeAndWait(() -> {
 			pairs.setRowSelectionInterval(0, 0);

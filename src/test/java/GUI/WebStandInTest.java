@@ -116,6 +116,10 @@ class WebStandInTest {
 			Files.writeString(versionFile, "2.1.0\nhttp://www.software-site.example/new.php\n");
 			assertEquals(1, Update.check());
 			assertEquals("http://www.software-site.example/new.php", Update.getDownloadSite());
+			// an older version with a last part of 10 or more
+			String[] v = StartFrame.getVersion().split("\\.");
+			Files.writeString(versionFile, v[0] + "." + v[1] + "." + (Integer.parseInt(v[2]) - 1) + ".20\n");
+			assertEquals(0, Update.check());
 		} finally {
 			Files.writeString(versionFile, stored);
 		}
