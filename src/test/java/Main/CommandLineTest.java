@@ -1,10 +1,15 @@
 package Main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import FileHandler.ResultHandler;
 import FileHandler.SettingsHandler;
 import GUI.MainMeroXWindow;
+import Molecules.Peptide;
+import Molecules.Protein;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,8 +18,13 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.TreeMap;
+import java.util.function.UnaryOperator;
+import java.util.zip.Deflater;
 import java.util.zip.ZipFile;
 
 import javax.swing.JTextArea;
@@ -46,6 +56,17 @@ public class CommandLineTest {
 		return buffer.toString();
 	}
 
+	/**
+	 * Runs the command-line analysis of the test spectrum in quadratic mode, its MS file text changed by edit
+	 */
+	private static File search(String name, String type, UnaryOperator<String> edit) throws IOException {
+		File settings = TestData.settings(0), ms = TestData.msFile(name, type), zhrm = new File(TestData.dir(), name + ".zhrm");
+		TestData.write(ms, edit.apply(Files.readString(ms.toPath())));
+		new JMeroX(JMeroX.MODE_COMMANDLINE, new File[] { ms }, TestData.fasta().getPath(), settings.getPath(), zhrm.getPath())
+				.initiateAnalysis(null, JMeroX.TYPE_STANDARD);
+		return zhrm;
+	}
+
 	@ParameterizedTest
 	@CsvSource({ "0, mgf", "3, mgf", "0, mzML", "0, mzXML", "0, pkl" })
 	void searchFindsTheCrossLinkedPair(int mode, String type) throws IOException {
@@ -54,6 +75,42 @@ public class CommandLineTest {
 		assertEquals("[" + TestData.PEP2 + "]", result[10]);
 		assertEquals("K5", result[20]);
 		assertEquals("K4", result[21]);
+	}
+
+	@Test
+	void peakLineWithoutIntensityIsRead() throws IOException {
+		// MGF allows a peak line with the mass only
+		String result = resultCsv(search("massOnly", "mgf", text -> text.replace("CHARGE=3+\n", "CHARGE=3+\n150.5\n")));
+		assertTrue(result.contains("[" + TestData.PEP1 + "]") && result.contains("[" + TestData.PEP2 + "]"), result);
+	}
+
+	@Test
+	void truncatedCompressedMzMLEndsTheSearch() {
+		// both peak arrays zlib-compressed (MS:1000574), but only the first half of the stream is there
+		Deflater deflater = new Deflater();
+		deflater.setInput(new byte[800]);
+		deflater.finish();
+		byte[] zlib = new byte[100];
+		String half = Base64.getEncoder().encodeToString(Arrays.copyOf(zlib, deflater.deflate(zlib) / 2));
+		String out = console(() -> assertTimeoutPreemptively(Duration.ofSeconds(20), () -> search("truncated", "mzML",
+				text -> text.replace("MS:1000576", "MS:1000574").replaceAll("<binary>[^<]*</binary>", "<binary>" + half + "</binary>"))));
+		assertTrue(out.contains("Error loading mzML file"), out);
+	}
+
+	@Test
+	void peptideDecoyScoresAreRecorded() throws IOException {
+		ArrayList<Double> scores = ResultHandler.loadDecoys(TestData.result().getPath(), new int[] { 3 }, false).get(3).getDDArrayList();
+		assertFalse(scores.contains(-1.0), scores.toString());
+	}
+
+	@Test
+	void digestCutsBeforeTheLastResidue() {
+		SettingsHandler.loadStandardSettings();
+		Settings.setMinPepLength(3);
+		ArrayList<String> peptides = new ArrayList<String>();
+		for (Peptide peptide : new Protein(">test", "AAAAKD").digest(new Database(), 0))
+			peptides.add(peptide.getSequence());
+		assertTrue(peptides.contains("{AAAAK]"), peptides.toString());
 	}
 
 	@Test
@@ -92,6 +149,13 @@ public class CommandLineTest {
 		Settings.save(saved.getPath());
 		SettingsHandler.loadSettings(saved.getPath());
 		assertEquals(lines, Settings.getSettingsLines());
+
+		// an empty specific loss leaves the other values as saved
+		Settings.setAnalysisMode(0);
+		Settings.setSpecificLoss("");
+		Settings.save(saved.getPath());
+		SettingsHandler.loadSettings(saved.getPath());
+		assertEquals(0, Settings.getAnalysisMode());
 	}
 
 	@Test
@@ -138,6 +202,13 @@ public class CommandLineTest {
 		File backupDir = Files.createTempDirectory("backup").toFile();
 		Backup.main(new String[] { TestData.dir().getPath(), backupDir.getPath() });
 		assertTrue(backupDir.listFiles()[0].getName().endsWith(".zip"));
+
+		// a source folder relative to the working directory
+		File relativeBackupDir = Files.createTempDirectory("backup").toFile();
+		Backup.main(new String[] { Path.of("").toAbsolutePath().relativize(TestData.dir().toPath()).toString(), relativeBackupDir.getPath() });
+		try (ZipFile zip = new ZipFile(relativeBackupDir.listFiles()[0])) {
+			assertTrue(zip.getEntry("doublets.mzML") != null);
+		}
 	}
 
 	interface FileSource {
