@@ -97,6 +97,26 @@ class MainFrameTest {
 	}
 
 	@Test
+	void negatedTextAndChargeBelowOneFilters() throws Exception {
+		MainFrame frame = open(twoResults(dir));
+		JTable table = all(frame, JTable.class).get(0);
+		Dialog filter = dialog(() -> item(frame, "Advanced Filter").doClick(), "Advanced Filter");
+		// an add dialog closed with its window button adds nothing later
+		Dialog closed = dialog(() -> button(filter, "Add new Filter").doClick(), "Add Filter");
+		onEdt(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		// "!Q" keeps the rows without a Q: both
+		addFilter(filter, "Any", "=", "!Q");
+		assertEquals(1, all(filter, JTable.class).get(0).getRowCount());
+		onEdt(() -> button(filter, "OK").doClick());
+		Dialog again = dialog(() -> item(frame, "Advanced Filter").doClick(), "Advanced Filter");
+		assertEquals(2, table.getRowCount());
+		// no charge is below 1: the filter hides every row
+		addFilter(again, "Charge", "<", "1");
+		onEdt(() -> button(again, "OK").doClick());
+		waitFor(() -> table.getRowCount() == 0);
+	}
+
+	@Test
 	void aFilterWithoutValueIsRefused() throws Exception {
 		MainFrame frame = open(TestData.result());
 		Dialog filter = dialog(() -> item(frame, "Advanced Filter").doClick(), "Advanced Filter");
@@ -154,6 +174,16 @@ class MainFrameTest {
 			assertEquals(2, zip.stream().filter(e -> e.getName().matches("spectra/.+\\.txt")).count());
 			assertEquals(report, new String(zip.getInputStream(zip.getEntry("report.txt")).readAllBytes()));
 		}
+	}
+
+	private static void addFilter(Dialog filter, String column, String comparator, String value) throws Exception {
+		Dialog add = dialog(() -> button(filter, "Add new Filter").doClick(), "Add Filter");
+		onEdt(() -> {
+			all(add, JComboBox.class).get(0).setSelectedItem(column);
+			all(add, JComboBox.class).get(1).setSelectedItem(comparator);
+			all(add, JTextField.class).get(0).setText(value);
+			button(add, "Add").doClick();
+		});
 	}
 
 	// --- helpers, also used by MainFrameViewsTest ---

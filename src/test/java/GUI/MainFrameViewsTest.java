@@ -76,6 +76,13 @@ class MainFrameViewsTest {
 		NodeGraph[] reopened = new NodeGraph[1];
 		onEdt(() -> reopened[0] = new NodeGraph(graphFile.getPath()));
 		assertEquals(2, all(reopened[0], JTable.class).get(0).getRowCount());
+		JTable nodes = all(reopened[0], JTable.class).get(0);
+		// the selection flags of the file are read back as such: combining the selected node works
+		onEdt(() -> {
+			nodes.setValueAt(true, 0, 3);
+			button(reopened[0], "Combine selected").doClick();
+		});
+		assertEquals("proA-combined", nodes.getValueAt(0, 0));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -190,6 +191,19 @@ class SettingsWindowTest {
 		}
 		assertTrue(out.toString().contains("Error creating amino acid. Code K already exists."));
 		assertEquals(before, panel.getAminoAcids().size());
+	}
+
+	@Test
+	void aClosedAddDialogOfThePTMsAddsNothingLater() throws Exception {
+		PTMPanel panel = all(open(defaults()), PTMPanel.class).get(0);
+		int before = panel.getPTMs().size();
+		String title = "Add posttranslational modification";
+		inDialog(() -> button(panel, "Add").doClick(), title, d -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		inDialog(() -> button(panel, "Add").doClick(), title, d -> {
+			fill(d, "HPO3", "STY");
+			button(d, "Add").doClick();
+		});
+		assertEquals(before + 1, panel.getPTMs().size());
 	}
 
 	// --- helpers ---
