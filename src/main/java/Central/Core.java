@@ -872,8 +872,8 @@ public class Core {
 
 		int minFragmentCount = Settings.getMinFragmentCount();
 		boolean abort = true;
-		boolean type01 = candidate.getCrossLinkType() == 0
-				|| candidate.getCrossLinkType() == 1;
+		boolean deadEndOrIntrapeptide = candidate.getCrossLinkType() == Candidate.DEADEND
+				|| candidate.getCrossLinkType() == Candidate.INTRAPEPTIDE;
 		for (IdentifiedIon ion : identifiedTemp) {
 			int pep = ion.getPeptide();
 
@@ -888,7 +888,7 @@ public class Core {
 				// Mono-links and intralinks (types 0 and 1) need enough fragments only on peptide
 				// 1. Other types need them on both peptides.
 				if (pep1Fragments.size() >= minFragmentCount
-						&& (pep2Fragments.size() >= minFragmentCount || type01)) {
+						&& (pep2Fragments.size() >= minFragmentCount || deadEndOrIntrapeptide)) {
 					abort = false;
 					break;
 				}

@@ -433,7 +433,7 @@ class StavroXSettingsHandler {
 					String[] dataArray = line.split(";");
 					// Columns 2 and 3 are optional. The block defaults to a single space, and the
 					// site is forbidden only when column 3 is exactly "1".
-					int temp1 = Integer.parseInt(dataArray[1]);
+					int missedCleavages = Integer.parseInt(dataArray[1]);
 					String block;
 					boolean forbidden = false;
 					if(dataArray.length>2)
@@ -442,18 +442,18 @@ class StavroXSettingsHandler {
 						block = " ";
 					if(dataArray.length>3)
 						forbidden = dataArray[3].equals("1");
-					Settings.addSite(new ProteaseSite(dataArray[0], temp1, block, forbidden));
+					Settings.addSite(new ProteaseSite(dataArray[0], missedCleavages, block, forbidden));
 				}
 
 				if (varModification) {
 					String[] dataArray = line.split(";");
-					int temp1;
+					int maxMod;
 					// The third column is optional and defaults to 0.
 					if(dataArray.length>2)
-						temp1 = Integer.parseInt(dataArray[2]);
+						maxMod = Integer.parseInt(dataArray[2]);
 					else
-						temp1 = 0;
-					Settings.addVarModification(new Modification(dataArray[0].charAt(0), dataArray[1].charAt(0), temp1));
+						maxMod = 0;
+					Settings.addVarModification(new Modification(dataArray[0].charAt(0), dataArray[1].charAt(0), maxMod));
 				}
 
 				if (statModification) {

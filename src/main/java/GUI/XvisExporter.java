@@ -106,12 +106,12 @@ class XvisExporter extends JFrame{
 					// The protein-length file is named after the exported file: its extension is
 					// dropped and "_proteinLength.csv" is appended. For example, out.csv becomes
 					// out_proteinLength.csv.
-					String xVisFile = FileHandler.getFileNoExtension(ResultHandler.exportToXvis(selectedArrayList)) + "_proteinLength.csv";
+					String proteinLengthFile = FileHandler.getFileNoExtension(ResultHandler.exportToXvis(selectedArrayList)) + "_proteinLength.csv";
 					if (proteinLengths != null){
-						if (xVisFile != null) {
+						if (proteinLengthFile != null) {
 							// "Files" (plural) appears only when the second, protein-length file
 							// was also written successfully.
-							if (ResultHandler.exportProteinLengthFile(proteinLengths, selectedArrayList, xVisFile))
+							if (ResultHandler.exportProteinLengthFile(proteinLengths, selectedArrayList, proteinLengthFile))
 								finishedLabel.setText("DONE exporting xVis Files!");
 						}
 					}
@@ -119,12 +119,12 @@ class XvisExporter extends JFrame{
 						finishedLabel.setText("DONE exporting xVis File!");
 				} else {
 					// Same steps as the branch above, but applied to every result.
-					String xVisFile = FileHandler.getFileNoExtension(ResultHandler.exportToXvis(resultArrayList)) + "_proteinLength.csv";
+					String proteinLengthFile = FileHandler.getFileNoExtension(ResultHandler.exportToXvis(resultArrayList)) + "_proteinLength.csv";
 					if (proteinLengths == null)
 						finishedLabel.setText("DONE exporting xVis File!");
 					else {
-						if (xVisFile != null) {
-							if (ResultHandler.exportProteinLengthFile(proteinLengths, resultArrayList, xVisFile))
+						if (proteinLengthFile != null) {
+							if (ResultHandler.exportProteinLengthFile(proteinLengths, resultArrayList, proteinLengthFile))
 								finishedLabel.setText("DONE exporting xVis Files!");
 						}
 					}
