@@ -179,7 +179,7 @@ public class BinnedSpectrum {
 		if(size>0)
 		{
 			if (size %2 == 0)
-			    median =  (double)(values.get(size/2) + values.get(size/2-1))/2;
+			    median =  (values.get(size/2) + values.get(size/2-1))/2;
 			else
 				median = (double) values.get(size/2);
 			}

@@ -772,7 +772,7 @@ public class Candidate {
 
 		// This gives m/z at charge z: it adds z-1 protons to the singly charged mass, then divides
 		// by z after scaling.
-		return ((double) ((double) (mass + (z - 1) * Settings.Proton()) / 100000000)
+		return (((double) (mass + (z - 1) * Settings.Proton()) / 100000000)
 				/ (double) z);
 	}
 

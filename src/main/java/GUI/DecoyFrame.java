@@ -219,18 +219,18 @@ class DecoyFrame extends JFrame{
 					// Normalises the drag into a rectangle with non-negative width and height
 					// whichever direction the mouse moves from the press point.
 					if (event.getX() < x0) {
-						x = (int) event.getX();
-						width = (int) (x0 - x);
+						x = event.getX();
+						width = x0 - x;
 					} else {
-						x = (int) x0;
-						width = (int) (event.getX() - x);
+						x = x0;
+						width = event.getX() - x;
 					}
 					if (event.getY() > y0) {
-						y = (int) y0;
-						height = (int) (event.getY() - y);
+						y = y0;
+						height = event.getY() - y;
 					} else {
-						y = (int) event.getY();
-						height = (int) (y0 - y);
+						y = event.getY();
+						height = y0 - y;
 					}
 					fdrCurvePanel.drawZoomRect(x, y, width, height);
 				}
@@ -267,18 +267,18 @@ class DecoyFrame extends JFrame{
 					if (Math.abs(x0 - event.getX()) > 10 || Math.abs(y0 - event.getY()) > 10) {
 						int x, y, width, height;
 						if (event.getX() < x0) {
-							x = (int) event.getX();
-							width = (int) (x0 - x);
+							x = event.getX();
+							width = x0 - x;
 						} else {
-							x = (int) x0;
-							width = (int) (event.getX() - x);
+							x = x0;
+							width = event.getX() - x;
 						}
 						if (event.getY() > y0) {
-							y = (int) y0;
-							height = (int) (event.getY() - y);
+							y = y0;
+							height = event.getY() - y;
 						} else {
-							y = (int) event.getY();
-							height = (int) (y0 - y);
+							y = event.getY();
+							height = y0 - y;
 						}
 						Rectangle rect = fdrCurvePanel.drawZoomRect(x, y, width, height);
 						// drawZoomRect returns the rectangle clipped to the plot frame; zoom is
@@ -651,7 +651,7 @@ class DecoyFrame extends JFrame{
 					int winX = getWidth();
 					int winY = getHeight(); 
 					double scaleX = (double)(( winX - rightOffset - leftOffset) ) / (double)(( xmax - xmin ));
-					double scaleY = (double)(( winY - bottomOffset - bottomOffset) ) / (double)(( ymax - ymin ));
+					double scaleY = (double)(( winY - bottomOffset - bottomOffset) ) / ( ymax - ymin );
 					int xPoint = (int) ( x * scaleX ) + leftOffset;
 					// Log-scale mapping: y is plotted as log10(y) between ymin (log10 0.5) and
 					// ymax, so a count of 0 gives negative infinity and the cast pins the bar top
@@ -1014,8 +1014,8 @@ class DecoyFrame extends JFrame{
 				private Coordinate toCoordinate(){
 					int winX = getWidth();
 					int winY = getHeight(); 
-					double scaleX = (double)(( winX - leftOffset - rightOffset) ) / (double)( ( xmax - xmin ));
-					double scaleY = (double)(( winY - topOffset - bottomOffset) ) / (double)( ( ymax - ymin ));
+					double scaleX = (double)(( winX - leftOffset - rightOffset) ) / ( xmax - xmin );
+					double scaleY = (double)(( winY - topOffset - bottomOffset) ) / ( ymax - ymin );
 					// Inverse of Coordinate.toPoint for the current view, used to turn a selection
 					// in pixels into score and FDR values.
 					double xCoordinate = ( x - leftOffset ) / scaleX + xmin;
@@ -1048,8 +1048,8 @@ class DecoyFrame extends JFrame{
 				private Point toPoint(){
 					int winX = getWidth();
 					int winY = getHeight(); 
-					double scaleX = (double)(( winX - leftOffset - rightOffset) ) / (double)(( xmax - xmin ));
-					double scaleY = (double)(( winY - topOffset - bottomOffset) ) / (double)(( ymax - ymin ));
+					double scaleX = (double)(( winX - leftOffset - rightOffset) ) / ( xmax - xmin );
+					double scaleY = (double)(( winY - topOffset - bottomOffset) ) / ( ymax - ymin );
 					int xPoint = (int) Math.round(( x - xmin ) * scaleX) + leftOffset;
 					int yPoint = winY - (int) Math.round(( y - ymin ) * scaleY) - bottomOffset;
 					return new Point(xPoint, yPoint);

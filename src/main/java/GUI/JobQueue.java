@@ -547,7 +547,7 @@ public class JobQueue extends JFrame{
     				new TableModelEvent(this, index, index, TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT);
     		int n = listeners.size();
     		for (i = 0; i < n; i++) {
-    			TableModelListener l = (TableModelListener) listeners.get(i);
+    			TableModelListener l = listeners.get(i);
     			l.tableChanged(e);				
     		}
     	}
@@ -588,7 +588,7 @@ public class JobQueue extends JFrame{
     				new TableModelEvent(this);    				
     		int n = listeners.size();
     		for (i = 0; i < n; i++) {
-    			TableModelListener l = (TableModelListener) listeners.get(i);
+    			TableModelListener l = listeners.get(i);
     			l.tableChanged(e);				
     		}
     	}
@@ -618,7 +618,7 @@ public class JobQueue extends JFrame{
     				new TableModelEvent(this);    				
     		int n = listeners.size();
     		for (i = 0; i < n; i++) {
-    			TableModelListener l = (TableModelListener) listeners.get(i);
+    			TableModelListener l = listeners.get(i);
     			l.tableChanged(e);				
     		}
     	}
@@ -633,7 +633,7 @@ public class JobQueue extends JFrame{
     				new TableModelEvent(this);    				
     		int n = listeners.size();
     		for (i = 0; i < n; i++) {
-    			TableModelListener l = (TableModelListener) listeners.get(i);
+    			TableModelListener l = listeners.get(i);
     			l.tableChanged(e);				
     		}
     	}
@@ -645,7 +645,7 @@ public class JobQueue extends JFrame{
 	    				new TableModelEvent(this);    				
 	    		int n = listeners.size();
 	    		for (i = 0; i < n; i++) {
-	    			TableModelListener l = (TableModelListener) listeners.get(i);
+	    			TableModelListener l = listeners.get(i);
 	    			l.tableChanged(e);				
 	    		}
     		}

@@ -395,7 +395,7 @@ class ProteasePanel extends JPanel {
 			int n = listeners.size();
 
 			for(int i = 0; i < n; i++)
-				((TableModelListener)listeners.get(i)).tableChanged(e);
+				listeners.get(i).tableChanged(e);
 		}
 		
 		private void removeProtease(int rowIndex) {
@@ -409,7 +409,7 @@ class ProteasePanel extends JPanel {
 			TableModelEvent e = new TableModelEvent(this);
 			int n = listeners.size();
 			for(int i = 0; i < n; i++)
-				((TableModelListener)listeners.get(i)).tableChanged(e);
+				listeners.get(i).tableChanged(e);
 		}
 
 		/**
@@ -455,7 +455,7 @@ class ProteasePanel extends JPanel {
 
 		@Override
 		public Object getValueAt(int rowIndex, int columnIndex) {
-			ProteaseSite protease = (ProteaseSite)proteaseArrayList.get(rowIndex);
+			ProteaseSite protease = proteaseArrayList.get(rowIndex);
 			switch(columnIndex) {
 			case 0:	
 				return protease.getUserSite();
@@ -507,7 +507,7 @@ class ProteasePanel extends JPanel {
 
 		@Override
 		public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-			ProteaseSite protease = (ProteaseSite)proteaseArrayList.get(rowIndex);
+			ProteaseSite protease = proteaseArrayList.get(rowIndex);
 
 			String site = protease.getUserSite();
 			int missed = protease.getMissed();

@@ -2080,7 +2080,7 @@ class ResultPairFrame extends JFrame {
 				// indented so both link residues line up vertically.
 				int linkSite1 = metrics.stringWidth(pep1.substring(0, linkPos1));
 				int linkSite2 = metrics.stringWidth(pep2.substring(0, linkPos2));
-				int boxwidth = (int) Math.max(metrics.stringWidth(pep1.substring(linkPos1)), metrics.stringWidth(pep2.substring(linkPos2)))
+				int boxwidth = Math.max(metrics.stringWidth(pep1.substring(linkPos1)), metrics.stringWidth(pep2.substring(linkPos2)))
 						+ Math.max(linkSite1, linkSite2);
 				// Centres the sketch in the 230 px strip left of the plot.
 				int leftBorder = (230 - boxwidth) / 2;

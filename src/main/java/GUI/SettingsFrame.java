@@ -177,8 +177,8 @@ class SettingsFrame extends JDialog{
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		// Usable screen area without taskbars. For example, a 1366x768 screen with a 40 px bottom
 		// inset gives a 1100x728 dialog.
-		int screenWidth = (int) (((int) screenSize.getWidth() - screenInsets.left) - screenInsets.right);
-		int screenHeight = (int) (((int) screenSize.getHeight() - screenInsets.top) - screenInsets.bottom);
+		int screenWidth = ((int) screenSize.getWidth() - screenInsets.left) - screenInsets.right;
+		int screenHeight = ((int) screenSize.getHeight() - screenInsets.top) - screenInsets.bottom;
 		Dimension size = new Dimension();
 		size.width = Math.min(1100, screenWidth);
 		size.height = Math.min(950, screenHeight);

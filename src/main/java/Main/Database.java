@@ -86,7 +86,7 @@ public class Database {
 		int removed = 0;
 		Iterator<Entry<PeptideSequence, DBPeptide>> it = peptides.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<PeptideSequence, DBPeptide> entry = (Map.Entry<PeptideSequence, DBPeptide>) it.next();
+			Map.Entry<PeptideSequence, DBPeptide> entry = it.next();
 			if (!entry.getValue().isUnique()) {
 				it.remove();
 				// Only target peptides are counted in the report. Decoy entries are removed as
@@ -400,7 +400,7 @@ public class Database {
 				Iterator<Entry<PeptideSequence, DBPeptide>> entries = peptides.entrySet().iterator();
 				while (entries.hasNext()) {
 
-					Entry<PeptideSequence, DBPeptide> entry = (Entry<PeptideSequence, DBPeptide>) entries.next();
+					Entry<PeptideSequence, DBPeptide> entry = entries.next();
 
 					DBPeptide pep1 = entry.getValue();
 
@@ -464,7 +464,7 @@ public class Database {
 			String toString = String.valueOf(to);
 			Iterator<Entry<PeptideSequence, DBPeptide>> entries = peptides.entrySet().iterator();
 			while (entries.hasNext()) {
-				Entry<PeptideSequence, DBPeptide> entry = (Entry<PeptideSequence, DBPeptide>) entries.next();
+				Entry<PeptideSequence, DBPeptide> entry = entries.next();
 				String sequence = entry.getKey().getSeq();
 				if (sequence.contains(fromString)) {
 					DBPeptide peptide = entry.getValue();
@@ -538,7 +538,7 @@ public class Database {
 		Iterator<Entry<PeptideSequence, DBPeptide>> entries = peptides.entrySet().iterator();
 		Map<PeptideSequence, DBPeptide> modifiedPeptides = new HashMap<PeptideSequence, DBPeptide>();
 		while (entries.hasNext()) {
-			Entry<PeptideSequence, DBPeptide> entry = (Entry<PeptideSequence, DBPeptide>) entries.next();
+			Entry<PeptideSequence, DBPeptide> entry = entries.next();
 			String sequence = entry.getKey().getSeq();
 			// A '_' marks a peptide that has already received a PTM, so each peptide gets at most
 			// one PTM suffix.

@@ -2634,7 +2634,7 @@ public class JMeroX {
 				proteinLengths.add(protein.toProteinLengthEntry());
 				// Progress is measured against the combined FASTA and cRAP protein total and
 				// capped at 100.
-				int progress = (int) (100 * proteinCount / (protCount));
+				int progress = 100 * proteinCount / protCount;
 				if (progress > 100) {
 					progress = 100;
 				}
@@ -2754,7 +2754,7 @@ public class JMeroX {
 		long start = System.currentTimeMillis();
 		int prog = 0;
 		while (FastaHandler.isReady()) {
-			int progress = (int) (100 * proteinCount / (protCount));
+			int progress = 100 * proteinCount / protCount;
 			if (progress > 100) {
 				progress = 100;
 			}

@@ -257,7 +257,7 @@ public class Peptide {
 
 	public int getFrom() {
 		try {
-			return ((PeptidePosition) this.dbEntry.getPosition().get(0)).getStart();
+			return this.dbEntry.getPosition().get(0).getStart();
 		} catch (Exception e) {
 			return 0;
 		}
@@ -265,7 +265,7 @@ public class Peptide {
 
 	public int getTo() {
 		try {
-			return ((PeptidePosition) this.dbEntry.getPosition().get(0)).getEnd();
+			return this.dbEntry.getPosition().get(0).getEnd();
 		} catch (Exception e) {
 			return 0;
 		}
