@@ -111,7 +111,7 @@ public class Core {
 		CrossLinker xl = Settings.getCrosslinker();
 		// The partner molecule takes whatever mass remains after the peptide and linker are
 		// subtracted from the precursor. Type 0 marks it as a mono-link.
-		this.candidate = new Candidate(pep, xl, 0,
+		this.candidate = new Candidate(pep, xl, Candidate.DEADEND,
 		                               new Molecule(spec.getRealMass() - xl.getRealMass() - pep.getRealMass()));
 		this.spectrum = spec;
 
@@ -136,7 +136,7 @@ public class Core {
 		switch (candidate.getCrossLinkType()) {
 
 			/* possible positions for mono-linked peptide */
-			case 0:
+			case Candidate.DEADEND:
 				for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 					if (xspec1.contains("" + pep1.charAt(linkpos1)) && !peptide1.isExcluded(linkpos1))
 						linkPositions.add(new LinkPositions(0, "" + pep1.charAt(linkpos1) + linkpos1, "x" + 0, true));
@@ -157,7 +157,7 @@ public class Core {
 				break;
 
 			/* possible positions for intralinks */
-			case 1:
+			case Candidate.INTRAPEPTIDE:
 				for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 					for (int linkpos2 = 0; linkpos2 < pep1.length(); linkpos2++) {
 						if (xspec1.contains("" + pep1.charAt(linkpos1)) && xspec2.contains("" + pep1.charAt(linkpos2))) {
@@ -184,8 +184,8 @@ public class Core {
 
 
 			/* possible positions for interlinks */
-			case 2:
-			case 4:
+			case Candidate.INTERPROTEIN:
+			case Candidate.INTRAPROTEIN:
 				for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 					for (int linkpos2 = 0; linkpos2 < pep2.length(); linkpos2++) {
 						if (!peptide1.isExcluded(linkpos1) && !peptide2.isExcluded(linkpos2)) {
@@ -558,7 +558,7 @@ public class Core {
 						ionList.add(ion.specPrecloss());
 
 					// InterLinks, LoopLinks
-					if (!(candidate.getCrossLinkType() == 1)) {
+					if (!(candidate.getCrossLinkType() == Candidate.INTRAPEPTIDE)) {
 						for (int l = 0; l < mod1.size(); l++) {
 							CrossLinkFragment mod = mod1.get(l);
 							pepIon = new Molecules.Ion(mod.getName(), 'F', 0,
@@ -571,8 +571,8 @@ public class Core {
 							ionList.add(ion);
 						}
 
-						if (candidate.getCrossLinkType() == 2
-								|| candidate.getCrossLinkType() == 4) {
+						if (candidate.getCrossLinkType() == Candidate.INTERPROTEIN
+								|| candidate.getCrossLinkType() == Candidate.INTRAPROTEIN) {
 							for (int l = 0; l < mod2.size(); l++) {
 								CrossLinkFragment mod = mod2.get(l);
 								pepIon = new Molecules.Ion(mod.getName(), 'F', 0,
@@ -1587,7 +1587,7 @@ public class Core {
 				}
 				// Only interlinks (type 2) keep separate series for the second peptide. For every
 				// other type, half of the first peptide's factor is used for both peptides.
-				if (candidate.getCrossLinkType() != 2) {
+				if (candidate.getCrossLinkType() != Candidate.INTERPROTEIN) {
 					seriesFactorA = seriesFactorA / 2;
 					seriesFactorB = seriesFactorA;
 				}

@@ -36,7 +36,7 @@ public class Decoy {
 	
 	public Decoy(ArrayList<Double> allTT, ArrayList<Double> allTD, ArrayList<Double> allDD, int xlType) {
 		// Cross-link types 2 and 4 use the mixed-decoy q-value formula when that setting is on.
-		quadratic = xlType == 4 || xlType == 2;
+		quadratic = xlType == Candidate.INTRAPROTEIN || xlType == Candidate.INTERPROTEIN;
 		this.xlType = xlType;
 		this.ttArrayList = allTT;
 		this.tdArrayList = allTD;
@@ -48,7 +48,7 @@ public class Decoy {
 	 * Constructor for an older FDR-estimation that uses no TD-hits.
 	 */
 	public Decoy(ArrayList<Double> allTT, ArrayList<Double> allDD, int xlType) {
-		quadratic = xlType == 4 || xlType == 2;
+		quadratic = xlType == Candidate.INTRAPROTEIN || xlType == Candidate.INTERPROTEIN;
 		this.xlType = xlType;
 		setPreviousVersion(true);
 		this.ttArrayList = allTT;

@@ -283,17 +283,17 @@ public class Result {
         // Type 0 writes the dead-end molecule code as the second protein, and type 1 writes the
         // literal "intrapeptidal". parseResult relies on these markers to rebuild the candidate.
         switch (candidate.getCrossLinkType()) {
-            case 0:
+            case Candidate.DEADEND:
                 protein2 = candidate.getDeadEndMolecule().getElementCode();
                 break;
-            case 1:
+            case Candidate.INTRAPEPTIDE:
                 protein2 = "intrapeptidal";
                 break;
             default:
                 protein2 = pep2.getProtein();
                 break;
         }
-        if (candidate.getCrossLinkType() == 1) {
+        if (candidate.getCrossLinkType() == Candidate.INTRAPEPTIDE) {
             // An intrapeptidal result is written with "1" as its second sequence, which
             // parseResult uses to recognise it.
             pep2 = new Peptide("1");
@@ -409,10 +409,10 @@ public class Result {
         switch (type) {
             case 0:
                 Molecule deadEnd = new Molecule(prot);
-                cand = new Candidate(pep, xl, 0, deadEnd);
+                cand = new Candidate(pep, xl, Candidate.DEADEND, deadEnd);
                 break;
             case 1:
-                cand = new Candidate(pep, xl, 1, null);
+                cand = new Candidate(pep, xl, Candidate.INTRAPEPTIDE, null);
                 break;
             default:
                 cand = new Candidate(pep, pep2, xl);
@@ -579,7 +579,7 @@ public class Result {
                 int pep = candidate.getPeptide(false).getFrom();
                 // In an intrapeptidal link both sites lie on the first peptide, so its start is
                 // used for the second site as well.
-                if (candidate.getCrossLinkType() == 1) {
+                if (candidate.getCrossLinkType() == Candidate.INTRAPEPTIDE) {
                     pep = candidate.getPeptide(true).getFrom();
                 }
                 if (pep > 0) {

@@ -1052,7 +1052,7 @@ public class ResultHandler
 				{
 					final int xlType = res.getCandidate().getCrossLinkType();
 					// Only cross-link types 2 and 4 are exported.
-					if (xlType == 2 || xlType == 4) pw.println(res.toXvisEntry(uniprotHeaders));
+					if (xlType == Candidate.INTERPROTEIN || xlType == Candidate.INTRAPROTEIN) pw.println(res.toXvisEntry(uniprotHeaders));
 				}
 
 				if (pw != null) pw.close();
@@ -1076,7 +1076,7 @@ public class ResultHandler
 			final Candidate cand = res.getCandidate();
 
 			final int xlType = cand.getCrossLinkType();
-			if (xlType == 2 || xlType == 4)
+			if (xlType == Candidate.INTERPROTEIN || xlType == Candidate.INTRAPROTEIN)
 			{
 				String protein = cand.getPeptide(true).getProtein();
 				// Splits lists such as "A@3-10 and B" into protein names, removing "@from-to"
@@ -1215,7 +1215,7 @@ public class ResultHandler
 
 				final int xlType = cand.getCrossLinkType();
 				// Types 0 and 1 are skipped, so the ternary below never takes its type 1 branch.
-				if (xlType == 0 || xlType == 1) continue;
+				if (xlType == Candidate.DEADEND || xlType == Candidate.INTRAPEPTIDE) continue;
 
 				// "m" becomes Mox, "B" becomes Ccm, and bracket and brace characters are stripped.
 				final String pep1 = cand.getPeptide(true).getSequence().replaceAll("m", "Mox").replaceAll("B", "Ccm").replaceAll("[\\[\\]\\{\\}]", "");
@@ -1228,7 +1228,7 @@ public class ResultHandler
 				String protein2 = cand.getPeptide(false).getDbEntry().getProteinArray().get(0).getUniprotID().split(",")[0];
 
 				int pepPos1 = cand.getPeptide(true).getFrom();
-				int pepPos2 = (cand.getCrossLinkType() == 1) ? linkPos1 : cand.getPeptide(false).getFrom();
+				int pepPos2 = (cand.getCrossLinkType() == Candidate.INTRAPEPTIDE) ? linkPos1 : cand.getPeptide(false).getFrom();
 				// A position of 0 is written as 1.
 				pepPos1 = pepPos1 == 0 ? 1 : pepPos1;
 				pepPos2 = pepPos2 == 0 ? 1 : pepPos2;

@@ -352,10 +352,10 @@ public class StavroXResultHandler {
                         deadEnd = deadEndMolecules.get(i);
                     }
                 }
-                cand = new Candidate(pep1, xl, 0, deadEnd);
+                cand = new Candidate(pep1, xl, Candidate.DEADEND, deadEnd);
                 break;
             case 1:
-                cand = new Candidate(pep1, xl, 1, null);
+                cand = new Candidate(pep1, xl, Candidate.INTRAPEPTIDE, null);
                 break;
             default:
                 cand = new Candidate(pep1, pep2, xl);

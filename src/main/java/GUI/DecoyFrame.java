@@ -1,5 +1,6 @@
 package GUI;
 
+import Central.Candidate;
 import Central.Core;
 import Central.Decoy;
 
@@ -59,7 +60,7 @@ class DecoyFrame extends JFrame{
 		// "Intraprotein XL" title; without a type 2 analysis they keep the generic title.
 		for (Decoy decoyAnalysis : decoyAnalyses) {
 			if (decoyAnalysis != null) {
-				if (decoyAnalysis.getXlType() == 2) {
+				if (decoyAnalysis.getXlType() == Candidate.INTERPROTEIN) {
 					interIntraDifferentiation = true;
 				}
 			}

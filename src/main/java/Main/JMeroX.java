@@ -130,7 +130,7 @@ public class JMeroX {
 				// 1. Types 2 and 4 pair one site on each peptide. The last flag is true when
 				// peptide 1 carries the specificity-1 residue.
 				switch (candidate.getCrossLinkType()) {
-				case 0:
+				case Candidate.DEADEND:
 					for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 						if (xspec1.contains(pep1.charAt(linkpos1) + "") && !peptide1.isExcluded(linkpos1)) {
 							// A site label is the residue letter followed by its index, e.g. "K5".
@@ -152,7 +152,7 @@ public class JMeroX {
 						}
 					}
 					break;
-				case 1:
+				case Candidate.INTRAPEPTIDE:
 					for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 						for (int linkpos2 = 0; linkpos2 < pep1.length(); linkpos2++) {
 							if (xspec1.contains(pep1.charAt(linkpos1) + "") && xspec2.contains(pep1.charAt(linkpos2) + "") && linkpos1 != linkpos2 && !peptide1.isExcluded(linkpos1)
@@ -172,8 +172,8 @@ public class JMeroX {
 						}
 					}
 					break;
-				case 2:
-				case 4:
+				case Candidate.INTERPROTEIN:
+				case Candidate.INTRAPROTEIN:
 					for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++) {
 						for (int linkpos2 = 0; linkpos2 < pep2.length(); linkpos2++) {
 							if (!peptide1.isExcluded(linkpos1) && !peptide2.isExcluded(linkpos2)) {
@@ -336,7 +336,7 @@ public class JMeroX {
 					xl.setSpecificity1("ABCDEFGHIKLMNPQRSTVWY{}");
 					xl.setSpecificity2("ABCDEFGHIKLMNPQRSTVWY{}");
 					// The unexplained mass is carried as a Molecule on a type-0 candidate.
-					Candidate tempCandidate = new Candidate(pep, xl, 0, new Molecule(deltaMass));
+					Candidate tempCandidate = new Candidate(pep, xl, Candidate.DEADEND, new Molecule(deltaMass));
 					if (tempCandidate.getDecoy() != 0) {
 						decoyCount++;
 						Callable<Double> worker = new DataAnalysis(tempCandidate, spec, task, start, mode, TYPE_STANDARD, 0);
@@ -420,7 +420,7 @@ public class JMeroX {
 							double score = core.getPepScore();
 							pep.setPepScore(score);
 							if (score >= minPepScore) {
-								Candidate tempCandidate = new Candidate(pep, (isLight) ? xl : heavyXl, 1, null);
+								Candidate tempCandidate = new Candidate(pep, (isLight) ? xl : heavyXl, Candidate.INTRAPEPTIDE, null);
 								if (tempCandidate.isValidCandidate()) {
 									spectrumCandidates.add(tempCandidate);
 								}
@@ -457,7 +457,7 @@ public class JMeroX {
 									double deadEndMax = max - Settings.ProtonRealMass();
 									for (Molecule deadEndMolecule : deadEndMolecules) {
 										if (deadEndMolecule.getRealMass() >= deadEndMin && deadEndMolecule.getRealMass() <= deadEndMax) {
-											Candidate tempCandidate = new Candidate(pepA, (isLight) ? xl : heavyXl, 0, deadEndMolecule);
+											Candidate tempCandidate = new Candidate(pepA, (isLight) ? xl : heavyXl, Candidate.DEADEND, deadEndMolecule);
 											if (tempCandidate.isValidCandidate()) {
 												spectrumCandidates.add(tempCandidate);
 											}
@@ -509,16 +509,16 @@ public class JMeroX {
 								int xlType = tempCandidate.getCrossLinkType();
 								switch (xlType) {
 
-								case 0:
-									Candidate deadEndCandidate = new Candidate(decoyP1, (isLight) ? xl : heavyXl, 0, tempCandidate.getDeadEndMolecule());
+								case Candidate.DEADEND:
+									Candidate deadEndCandidate = new Candidate(decoyP1, (isLight) ? xl : heavyXl, Candidate.DEADEND, tempCandidate.getDeadEndMolecule());
 									allCandidates.add(deadEndCandidate);
 									break;
-								case 1:
-									Candidate intraCandidate = new Candidate(decoyP1, (isLight) ? xl : heavyXl, 1, null);
+								case Candidate.INTRAPEPTIDE:
+									Candidate intraCandidate = new Candidate(decoyP1, (isLight) ? xl : heavyXl, Candidate.INTRAPEPTIDE, null);
 									allCandidates.add(intraCandidate);
 									break;
-								case 2:
-								case 4:
+								case Candidate.INTERPROTEIN:
+								case Candidate.INTRAPROTEIN:
 									Peptide p2 = tempCandidate.getPeptide(false);
 									Peptide decoyP2 = p2.getDecoyPeptide(numericDecoy);
 									core = new Core(decoyP2, spec);
@@ -542,8 +542,8 @@ public class JMeroX {
 								}
 								int xlType = tempCandidate.getCrossLinkType();
 								switch (xlType) {
-								case 2:
-								case 4:
+								case Candidate.INTERPROTEIN:
+								case Candidate.INTRAPROTEIN:
 									Peptide p2 = tempCandidate.getPeptide(false);
 									if (p2.getDecoy() == 0) {
 										decoyContainer.addData(p2.getPepScore(), spec.getUUID(), 3);
@@ -678,7 +678,7 @@ public class JMeroX {
 							// the proton is subtracted once again in the sum.
 							if (Math.abs((precursorMass - (pepIMass + deadEndMass + xlMass - Settings.ProtonRealMass())) / precursorMass - msRecalibration) < (usedPrecision / 1E6)) {
 								Peptide pepI = db.getPeptide(i);
-								Candidate tempCandidate = new Candidate(pepI, (isLight) ? xl : heavyXl, 0, deadEndMolecule);
+								Candidate tempCandidate = new Candidate(pepI, (isLight) ? xl : heavyXl, Candidate.DEADEND, deadEndMolecule);
 								if (tempCandidate.isValidCandidate()) {
 									spectrumCandidates.add(tempCandidate);
 								}
@@ -688,7 +688,7 @@ public class JMeroX {
 					if (Settings.getIntraPeptidal()) {
 						if (Math.abs((precursorMass - (pepIMass + xlMass)) / precursorMass - msRecalibration) < (usedPrecision / 1E6)) {
 							Peptide pepI = db.getPeptide(i);
-							Candidate tempCandidate = new Candidate(pepI, (isLight) ? xl : heavyXl, 1, null);
+							Candidate tempCandidate = new Candidate(pepI, (isLight) ? xl : heavyXl, Candidate.INTRAPEPTIDE, null);
 							if (tempCandidate.isValidCandidate()) {
 								spectrumCandidates.add(tempCandidate);
 							}
@@ -745,7 +745,7 @@ public class JMeroX {
 						core.setIonType();
 						p2.setPepScore(core.getPepScore());
 						// Dead-end candidates (type 0) pass on the first peptide's score alone.
-						if (p1.getPepScore() >= pepScoreCutOff && (p2.getPepScore() >= pepScoreCutOff || tempCandidate.getCrossLinkType() == 0)) {
+						if (p1.getPepScore() >= pepScoreCutOff && (p2.getPepScore() >= pepScoreCutOff || tempCandidate.getCrossLinkType() == Candidate.DEADEND)) {
 							allCandidates.add(tempCandidate);
 							if (Settings.getDecoyLevel() == 2) {
 								Peptide decoyP1 = p1.getDecoyPeptide(numericDecoy);
@@ -757,14 +757,14 @@ public class JMeroX {
 								int xlType = tempCandidate.getCrossLinkType();
 								switch (xlType) {
 
-								case 0:
-									allCandidates.add(new Candidate(decoyP1, (isLight) ? xl : heavyXl, 0, tempCandidate.getDeadEndMolecule()));
+								case Candidate.DEADEND:
+									allCandidates.add(new Candidate(decoyP1, (isLight) ? xl : heavyXl, Candidate.DEADEND, tempCandidate.getDeadEndMolecule()));
 									break;
-								case 1:
-									allCandidates.add(new Candidate(decoyP1, (isLight) ? xl : heavyXl, 1, null));
+								case Candidate.INTRAPEPTIDE:
+									allCandidates.add(new Candidate(decoyP1, (isLight) ? xl : heavyXl, Candidate.INTRAPEPTIDE, null));
 									break;
-								case 2:
-								case 4:
+								case Candidate.INTERPROTEIN:
+								case Candidate.INTRAPROTEIN:
 									Peptide decoyP2 = p2.getDecoyPeptide(numericDecoy);
 									core = new Core(decoyP2, spec);
 									core.setIonType();
@@ -785,8 +785,8 @@ public class JMeroX {
 								}
 								int xlType = tempCandidate.getCrossLinkType();
 								switch (xlType) {
-								case 2:
-								case 4:
+								case Candidate.INTERPROTEIN:
+								case Candidate.INTRAPROTEIN:
 									p2 = tempCandidate.getPeptide(false);
 									if (p2.getDecoy() == 0) {
 										decoyContainer.addData(p2.getPepScore(), spec.getUUID(), 3);
@@ -892,7 +892,7 @@ public class JMeroX {
 										double max = precursorMass - xlMass - deadEndMass + dev;
 										ArrayList<Peptide> peps = db.getPeptidesByMass(min, max);
 										for (Peptide pep : peps) {
-											Candidate tempCandidate = new Candidate(pep, (isLight) ? xl : heavyXl, 0, deadEndMolecule);
+											Candidate tempCandidate = new Candidate(pep, (isLight) ? xl : heavyXl, Candidate.DEADEND, deadEndMolecule);
 											if (tempCandidate.isValidCandidate()) {
 												RISECandidates.add(tempCandidate);
 											}
@@ -907,7 +907,7 @@ public class JMeroX {
 									double max = precursorMass - xlMass + dev;
 									ArrayList<Peptide> peps = db.getPeptidesByMass(min, max);
 									for (Peptide pep : peps) {
-										Candidate tempCandidate = new Candidate(pep, (isLight) ? xl : heavyXl, 1, null);
+										Candidate tempCandidate = new Candidate(pep, (isLight) ? xl : heavyXl, Candidate.INTRAPEPTIDE, null);
 										if (tempCandidate.isValidCandidate()) {
 											RISECandidates.add(tempCandidate);
 										}
@@ -1042,16 +1042,16 @@ public class JMeroX {
 								decoyContainer.addDecoy(decoyP1.getPepScore(), spec.getUUID(), 3, decoyP1.getDecoy());
 								int xlType = tempCandidate.getCrossLinkType();
 								switch (xlType) {
-								case 0:
-									Candidate deadEndCandidate = new Candidate(decoyP1, (isLight) ? xl : heavyXl, 0, tempCandidate.getDeadEndMolecule());
+								case Candidate.DEADEND:
+									Candidate deadEndCandidate = new Candidate(decoyP1, (isLight) ? xl : heavyXl, Candidate.DEADEND, tempCandidate.getDeadEndMolecule());
 									allCandidates.add(deadEndCandidate);
 									break;
-								case 1:
-									Candidate intraCandidate = new Candidate(decoyP1, (isLight) ? xl : heavyXl, 1, null);
+								case Candidate.INTRAPEPTIDE:
+									Candidate intraCandidate = new Candidate(decoyP1, (isLight) ? xl : heavyXl, Candidate.INTRAPEPTIDE, null);
 									allCandidates.add(intraCandidate);
 									break;
-								case 2:
-								case 4:
+								case Candidate.INTERPROTEIN:
+								case Candidate.INTRAPROTEIN:
 									Peptide p2 = tempCandidate.getPeptide(false);
 									Peptide decoyP2 = p2.getDecoyPeptide(numericDecoy);
 									core = new Core(decoyP2, spec);
@@ -1073,8 +1073,8 @@ public class JMeroX {
 								}
 								int xlType = tempCandidate.getCrossLinkType();
 								switch (xlType) {
-								case 2:
-								case 4:
+								case Candidate.INTERPROTEIN:
+								case Candidate.INTRAPROTEIN:
 									Peptide p2 = tempCandidate.getPeptide(false);
 									if (p2.getDecoy() == 0) {
 										decoyContainer.addData(p2.getPepScore(), spec.getUUID(), 3);
@@ -1196,7 +1196,7 @@ public class JMeroX {
 										double max = precursorMass - xlMass - deadEndMass + dev;
 										ArrayList<Peptide> peps = db.getPeptidesByMass(min, max);
 										for (Peptide pep : peps) {
-											Candidate tempCandidate = new Candidate(pep, (isLight) ? xl : heavyXl, 0, deadEndMolecule);
+											Candidate tempCandidate = new Candidate(pep, (isLight) ? xl : heavyXl, Candidate.DEADEND, deadEndMolecule);
 											if (tempCandidate.isValidCandidate()) {
 												spectrumCandidates.add(tempCandidate);
 											}
@@ -1210,7 +1210,7 @@ public class JMeroX {
 									double max = precursorMass - xlMass + dev;
 									ArrayList<Peptide> peps = db.getPeptidesByMass(min, max);
 									for (Peptide pep : peps) {
-										Candidate tempCandidate = new Candidate(pep, (isLight) ? xl : heavyXl, 1, null);
+										Candidate tempCandidate = new Candidate(pep, (isLight) ? xl : heavyXl, Candidate.INTRAPEPTIDE, null);
 										if (tempCandidate.isValidCandidate()) {
 											spectrumCandidates.add(tempCandidate);
 										}
@@ -1278,14 +1278,14 @@ public class JMeroX {
 									int xlType = tempCandidate.getCrossLinkType();
 									switch (xlType) {
 
-									case 0:
-										allCandidates.add(new Candidate(decoyP1, (isLight) ? xl : heavyXl, 0, tempCandidate.getDeadEndMolecule()));
+									case Candidate.DEADEND:
+										allCandidates.add(new Candidate(decoyP1, (isLight) ? xl : heavyXl, Candidate.DEADEND, tempCandidate.getDeadEndMolecule()));
 										break;
-									case 1:
-										allCandidates.add(new Candidate(decoyP1, (isLight) ? xl : heavyXl, 1, null));
+									case Candidate.INTRAPEPTIDE:
+										allCandidates.add(new Candidate(decoyP1, (isLight) ? xl : heavyXl, Candidate.INTRAPEPTIDE, null));
 										break;
-									case 2:
-									case 4:
+									case Candidate.INTERPROTEIN:
+									case Candidate.INTRAPROTEIN:
 										Peptide decoyP2 = p2.getDecoyPeptide(numericDecoy);
 										core = new Core(decoyP2, spec);
 										core.setIonType();
@@ -1306,8 +1306,8 @@ public class JMeroX {
 									}
 									int xlType = tempCandidate.getCrossLinkType();
 									switch (xlType) {
-									case 2:
-									case 4:
+									case Candidate.INTERPROTEIN:
+									case Candidate.INTRAPROTEIN:
 										Peptide p2 = tempCandidate.getPeptide(false);
 										if (p2.getDecoy() == 0) {
 											decoyContainer.addData(p2.getPepScore(), spec.getUUID(), 3);
@@ -2301,7 +2301,7 @@ public class JMeroX {
 					double finalScore = result.getFinalScore();
 					double qValue = -1;
 					switch (result.getCandidate().getCrossLinkType()) {
-					case 0:
+					case Candidate.DEADEND:
 						qValue = type0DecoyAnalysis.getQValue(finalScore);
 						result.setQValue(qValue);
 						// The comparison is strict, so a final score equal to the cutoff is
@@ -2317,7 +2317,7 @@ public class JMeroX {
 							exportSpectra.put(id, null);
 						}
 						break;
-					case 1:
+					case Candidate.INTRAPEPTIDE:
 						qValue = type1DecoyAnalysis.getQValue(finalScore);
 						result.setQValue(qValue);
 						if (!applyFdr || finalScore > scoreType1CutOff) {
@@ -2329,7 +2329,7 @@ public class JMeroX {
 							exportSpectra.put(id, null);
 						}
 						break;
-					case 2:
+					case Candidate.INTERPROTEIN:
 						qValue = decoyAnalysisInter.getQValue(finalScore);
 						result.setQValue(qValue);
 						if (!applyFdr || finalScore > scoreCutOffInter) {
@@ -2341,7 +2341,7 @@ public class JMeroX {
 							exportSpectra.put(id, null);
 						}
 						break;
-					case 4:
+					case Candidate.INTRAPROTEIN:
 						qValue = decoyAnalysisIntra.getQValue(finalScore);
 						result.setQValue(qValue);
 						if (!applyFdr || finalScore > scoreCutOffIntra) {

@@ -1,5 +1,6 @@
 package Main;
 
+import Central.Candidate;
 import Central.Core;
 import Central.CoreResult;
 import Central.Decoy;
@@ -110,16 +111,16 @@ public class Merger {
 					// Each case reads the array index where its decoy type sits, following the
 					// order of decoyTypes.
 					switch(result.getCandidate().getCrossLinkType()) {
-					case 0:
+					case Candidate.DEADEND:
 						result.setQValue(decoysToSave[1].getQValue(result.getFinalScore()));
 						break;
-					case 1:
+					case Candidate.INTRAPEPTIDE:
 						result.setQValue(decoysToSave[2].getQValue(result.getFinalScore()));
 						break;
-					case 2:
+					case Candidate.INTERPROTEIN:
 						result.setQValue(decoysToSave[4].getQValue(result.getFinalScore()));
 						break;
-					case 4:
+					case Candidate.INTRAPROTEIN:
 						result.setQValue(decoysToSave[0].getQValue(result.getFinalScore()));
 						break;
 					default:
