@@ -2,6 +2,7 @@ package GUI;
 
 import Central.IonType;
 
+import Main.JMeroX;
 import Main.Settings;
 
 import Molecules.CrossLinker;
@@ -86,20 +87,20 @@ class MSPanel extends JPanel {
 		// RISE, 2 is proteome-wide and 3 is RISEUP. Any other value selects quadratic and never
 		// marks the mode as unsupported.
 		switch (currentMode) {
-		case 1:
+		case JMeroX.RISE_MODE:
 			if(RISE) 
 				riseModeRadio.setSelected(true);
 			else {
 				notSupported=true;
 			}
 			break;
-		case 2:
+		case JMeroX.PROTEOME_MODE:
 			if(PW) proteomeModeRadio.setSelected(true);
 			else{
 				notSupported=true;
 			}
 			break;
-		case 3:
+		case JMeroX.RISEUP_MODE:
 			if(RISE && PW) riseUpModeRadio.setSelected(true);
 			else{
 				notSupported=true;
@@ -384,16 +385,16 @@ class MSPanel extends JPanel {
 		riseUpModeRadio.setActionCommand(String.valueOf(3));
 		
 		switch (Settings.getAnalysisMode()) {
-		case 0:
+		case JMeroX.QUADRATIC_MODE:
 			quadraticModeRadio.setSelected(true);
 			break;
-		case 1:
+		case JMeroX.RISE_MODE:
 			riseModeRadio.setSelected(true);
 			break;
-		case 2:
+		case JMeroX.PROTEOME_MODE:
 			proteomeModeRadio.setSelected(true);
 			break;
-		case 3:
+		case JMeroX.RISEUP_MODE:
 			riseUpModeRadio.setSelected(true);
 			break;
 		default:
@@ -520,7 +521,7 @@ class MSPanel extends JPanel {
 		fieldSnRatio.setText(String.valueOf(Settings.getSnRatio()));
 		fieldMaxFalse.setText(String.valueOf(Settings.getMaxFalse()));
 		// Quadratic mode uses a separate minimum peptide score from the other modes.
-		if(Settings.getAnalysisMode()==0) fieldMinPepScore.setText(String.valueOf(Settings.getMinimumPepScoreQuadratic()));
+		if(Settings.getAnalysisMode()==JMeroX.QUADRATIC_MODE) fieldMinPepScore.setText(String.valueOf(Settings.getMinimumPepScoreQuadratic()));
 		else fieldMinPepScore.setText(String.valueOf(Settings.getMinimumPepScore()));
 		
 			
@@ -545,7 +546,7 @@ class MSPanel extends JPanel {
 		// This second switch repeats the selection made earlier and also sets which of the
 		// max-missing-ions and peptide-score rows is visible for the stored mode.
 		switch (Settings.getAnalysisMode()) {
-		case 0:
+		case JMeroX.QUADRATIC_MODE:
 			quadraticModeRadio.setSelected(true);
 			fieldMaxFalse.setVisible(false);
 			labelRISEMode.setVisible(false);
@@ -554,7 +555,7 @@ class MSPanel extends JPanel {
 			labelProteomeMode.setVisible(true);
 			this.repaint();
 			break;
-		case 1:
+		case JMeroX.RISE_MODE:
 			riseModeRadio.setSelected(true);
 			fieldMaxFalse.setVisible(true);
 			labelRISEMode.setVisible(true);
@@ -562,7 +563,7 @@ class MSPanel extends JPanel {
 			labelProteomeMode.setVisible(false);
 			this.repaint();
 			break;
-		case 2:
+		case JMeroX.PROTEOME_MODE:
 			proteomeModeRadio.setSelected(true);
 			fieldMaxFalse.setVisible(false);
 			labelRISEMode.setVisible(false);
@@ -571,7 +572,7 @@ class MSPanel extends JPanel {
 			labelProteomeMode.setVisible(true);
 			this.repaint();
 			break;
-		case 3:
+		case JMeroX.RISEUP_MODE:
 			riseUpModeRadio.setSelected(true);
 			fieldMaxFalse.setVisible(true);
 			labelRISEMode.setVisible(true);

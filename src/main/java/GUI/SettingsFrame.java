@@ -5,6 +5,7 @@ import Central.IonType;
 import FileHandler.SettingsHandler;
 
 import Main.Database;
+import Main.JMeroX;
 import Main.Settings;
 
 import Molecules.Aminoacid;
@@ -105,10 +106,10 @@ class SettingsFrame extends JDialog{
 
 		// The minimum peptide score goes to a different setting depending on the mode: mode 0
 		// stores the quadratic one, mode 2 the plain one, and any other mode stores neither.
-		if (msPanel.getAnalysisMode() == 0){
+		if (msPanel.getAnalysisMode() == JMeroX.QUADRATIC_MODE){
 			Settings.setMinimumPepScoreQuadratic(msPanel.getMinPepScore());
 		}
-		else if (msPanel.getAnalysisMode() == 2){
+		else if (msPanel.getAnalysisMode() == JMeroX.PROTEOME_MODE){
 			Settings.setMinimumPepScore(msPanel.getMinPepScore());
 		}
 

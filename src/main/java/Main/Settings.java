@@ -1770,14 +1770,14 @@ public class Settings {
      */
     public static void setRiseMode(boolean riseMode) {
         if (riseMode)
-            analysisMode = 1;
+            analysisMode = JMeroX.RISE_MODE;
     }
 
     /**
      * True only in analysis mode 1.
      */
     static boolean getRiseMode() {
-        if (analysisMode == 1)
+        if (analysisMode == JMeroX.RISE_MODE)
             return true;
         return false;
     }
