@@ -158,10 +158,10 @@ public class JobQueue extends JFrame{
      			      	
 
     			File[] files = {new File(job.getMassFile())} ;
-				jMeroX = new JMeroX(1, files, job.getFastaFile(), job.getSettingsFile(), job.getOutputFile());           			
+				jMeroX = new JMeroX(JMeroX.MODE_BATCH, files, job.getFastaFile(), job.getSettingsFile(), job.getOutputFile());           			
     			// A return of true means the analysis was stopped, and the row is marked
     			// Cancelled.
-    			terminated = jMeroX.initiateAnalysis(this, 0);
+    			terminated = jMeroX.initiateAnalysis(this, JMeroX.TYPE_STANDARD);
     			if (terminated)
     				job.setStatus("Cancelled");
     			else

@@ -913,12 +913,12 @@ public class StartFrame extends JFrame {
 					//count spectra
 					task.setText("Preparing MS-Data for analysis", 0);
 					task.setSpecNumber(MassDataHandler.countSpectra(massFiles));
-					jMeroX = new JMeroX(0,massFiles, fastaFile,Settings.getHomeDir()+"properties.mxf", false);
+					jMeroX = new JMeroX(JMeroX.MODE_STANDARD,massFiles, fastaFile,Settings.getHomeDir()+"properties.mxf", false);
 					cancelButton.setEnabled(true);
 					
 					
 					// //start threads
-					terminated = jMeroX.initiateAnalysis(this, 0);
+					terminated = jMeroX.initiateAnalysis(this, JMeroX.TYPE_STANDARD);
 					
 		        	//open hrm file in MainFrame if analysis has finished
 		            if (candidateCount > 0 && !terminated){
@@ -928,7 +928,7 @@ public class StartFrame extends JFrame {
 	        	}else{
 					// Non-STANDARD jobs create JMeroX with the last flag set to true, while the
 					// STANDARD run above passes false.
-					jMeroX = new JMeroX(0,massFiles, fastaFile,Settings.getHomeDir()+"properties.mxf", true);
+					jMeroX = new JMeroX(JMeroX.MODE_STANDARD,massFiles, fastaFile,Settings.getHomeDir()+"properties.mxf", true);
 					cancelButton.setEnabled(true);
 
 		            if (type == INCLUSIONLIST_ALL){
@@ -981,7 +981,7 @@ public class StartFrame extends JFrame {
 					task.setText("Preparing MS-Data for analysis", 0);
 					task.setSpecNumber(MassDataHandler.countSpectra(massFiles));
 					
-			            terminated = jMeroX.initiateAnalysis(this, 1);
+			            terminated = jMeroX.initiateAnalysis(this, JMeroX.TYPE_INCLUSION_LIST);
 		            	if (!terminated){
 		            		done = true;
 		            	}
