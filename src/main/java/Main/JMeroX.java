@@ -498,7 +498,7 @@ public class JMeroX {
 							// decoy-target, target-decoy and decoy-decoy. Type 3 in decoyContainer
 							// collects peptide-level scores, and it feeds pepDecoyAnalysis at the
 							// end of the run.
-							if (Settings.getDecoyLevel() == 2) {
+							if (Settings.getDecoyLevel() == Settings.PEPTIDEDECOY) {
 								Peptide p1 = tempCandidate.getPeptide(true);
 								Peptide decoyP1 = p1.getDecoyPeptide(numericDecoy);
 								core = new Core(decoyP1, spec);
@@ -747,7 +747,7 @@ public class JMeroX {
 						// Dead-end candidates (type 0) pass on the first peptide's score alone.
 						if (p1.getPepScore() >= pepScoreCutOff && (p2.getPepScore() >= pepScoreCutOff || tempCandidate.getCrossLinkType() == Candidate.DEADEND)) {
 							allCandidates.add(tempCandidate);
-							if (Settings.getDecoyLevel() == 2) {
+							if (Settings.getDecoyLevel() == Settings.PEPTIDEDECOY) {
 								Peptide decoyP1 = p1.getDecoyPeptide(numericDecoy);
 								core = new Core(decoyP1, spec);
 								core.setIonType();
@@ -1032,7 +1032,7 @@ public class JMeroX {
 						tempCandidate.setPreScore(preScore);
 						if (preScore >= preScoreCutOff) {
 							allCandidates.add(tempCandidate);
-							if (Settings.getDecoyLevel() == 2) {
+							if (Settings.getDecoyLevel() == Settings.PEPTIDEDECOY) {
 								Peptide p1 = tempCandidate.getPeptide(true);
 								Peptide decoyP1 = p1.getDecoyPeptide(numericDecoy);
 								core = new Core(decoyP1, spec);
@@ -1254,7 +1254,7 @@ public class JMeroX {
 							tempCandidate.setPreScore(preScore);
 							if (preScore >= preScoreCutOff) {
 								allCandidates.add(tempCandidate);
-								if (Settings.getDecoyLevel() == 2) {
+								if (Settings.getDecoyLevel() == Settings.PEPTIDEDECOY) {
 									Peptide p1 = tempCandidate.getPeptide(true);
 									core = new Core(p1, spec);
 									core.setIonType();
@@ -2620,7 +2620,7 @@ public class JMeroX {
 		int proteinCount = 0;
 		int prog = 0;
 		// Protein-level decoys are built only when decoys are requested and the decoy level is 1.
-		boolean performProteinDecoy = (performDecoy && Settings.getDecoyLevel() == 1);
+		boolean performProteinDecoy = (performDecoy && Settings.getDecoyLevel() == Settings.PROTEINDECOY);
 		try {
 			InputStream is = getClass().getResourceAsStream("/crap.fasta");
 			InputStreamReader isr = new InputStreamReader(is);
@@ -2712,7 +2712,7 @@ public class JMeroX {
 		// chooses: yes uses the FASTA decoys (level 0, honouring the identifier), no treats them
 		// as targets. Other modes always use the FASTA decoys, and nothing changes when task is
 		// null.
-		if (Settings.getDecoyLevel() != 0 && fastaContainsDecoys) {
+		if (Settings.getDecoyLevel() != Settings.FASTADECOY && fastaContainsDecoys) {
 			if (task != null) {
 				if (mode == MODE_STANDARD) {
 					if (Settings.getShowGui()) {
@@ -2733,7 +2733,7 @@ public class JMeroX {
 		} else {
 			// If there are no decoys and the level is 0, the user may ask for decoys to be
 			// generated during scoring, which is level 2.
-			if (Settings.getDecoyLevel() == 0 && !fastaContainsDecoys) {
+			if (Settings.getDecoyLevel() == Settings.FASTADECOY && !fastaContainsDecoys) {
 				int result = JOptionPane.showConfirmDialog(null, "The selected fasta file does not contain decoys (tagged with " + Database.DECOY_IDENTIFIER + "). "
 						+ "Should Decoy-peptides be calculated from the target database internally? If not, no decoys will be generated!", "No Decoys included in Fasta database", JOptionPane.YES_NO_OPTION);
 				if (result == JOptionPane.YES_OPTION) {
@@ -2749,7 +2749,7 @@ public class JMeroX {
 			protCount += crapdb;
 			proteinCount = includeCrapDatabase(task, mode, performDecoy, protCount);
 		}
-		boolean performProteinDecoy = (performDecoy && Settings.getDecoyLevel() == 1);
+		boolean performProteinDecoy = (performDecoy && Settings.getDecoyLevel() == Settings.PROTEINDECOY);
 		FastaHandler.openFasta(file);
 		long start = System.currentTimeMillis();
 		int prog = 0;
