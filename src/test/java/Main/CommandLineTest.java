@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -198,6 +199,13 @@ public class CommandLineTest {
 		ExtractDoublets.main(new String[] { mzML.getPath() });
 		String doublets = Files.readString(Path.of(mzML.getPath() + ".mgf"));
 		assertTrue(doublets.contains("SCANS=2~doublets") && !doublets.contains("SCANS=3"), doublets);
+		// the same scans as mzXML, the MS2 scans nested in their MS1 scan
+		File mzXML = new File(TestData.dir(), "nested.mzXML");
+		TestData.write(mzXML, "<?xml version=\"1.0\"?>\n<mzXML><msRun>\n"
+				+ mzXMLScan(1, 1, 0, ms1, mzXMLScan(2, 2, heavy, ms2, "") + mzXMLScan(3, 2, 900.1, ms2, "")) + "</msRun></mzXML>\n");
+		ExtractDoublets.main(new String[] { mzXML.getPath() });
+		doublets = Files.readString(Path.of(mzXML.getPath() + ".mgf"));
+		assertTrue(doublets.contains("SCANS=2~nested") && !doublets.contains("SCANS=3"), doublets);
 
 		File backupDir = Files.createTempDirectory("backup").toFile();
 		Backup.main(new String[] { TestData.dir().getPath(), backupDir.getPath() });
@@ -209,6 +217,17 @@ public class CommandLineTest {
 		try (ZipFile zip = new ZipFile(relativeBackupDir.listFiles()[0])) {
 			assertTrue(zip.getEntry("doublets.mzML") != null);
 		}
+	}
+
+	/**
+	 * One scan of an mzXML file with the given scans nested in it; an MS2 scan has the precursor m/z and charge 3
+	 */
+	private static String mzXMLScan(int scan, int msLevel, double mz, TreeMap<Double, Double> peaks, String nested) {
+		ByteBuffer pairs = ByteBuffer.allocate(16 * peaks.size());
+		peaks.forEach((mass, intensity) -> pairs.putDouble(mass).putDouble(intensity));
+		return "<scan num=\"" + scan + "\" msLevel=\"" + msLevel + "\" retentionTime=\"PT60S\">\n"
+				+ (msLevel == 1 ? "" : "<precursorMz precursorCharge=\"3\">" + mz + "</precursorMz>\n")
+				+ "<peaks precision=\"64\" compressionType=\"none\">" + Base64.getEncoder().encodeToString(pairs.array()) + "</peaks>\n" + nested + "</scan>\n";
 	}
 
 	interface FileSource {
