@@ -533,7 +533,7 @@ public class ResultHandler
 
 			// Otherwise results that share a scan are numbered 1, 2, 3... A result that stays
 			// alone in its scan keeps the rank it was parsed with. Consecutive-peptide results are
-			// removed first, so the check in the loop finds none.
+			// removed first.
 			if (Settings.getExcludeConsecutivePeptides())
 			{
 				for (int i = resultArrayList.size() - 1; i >= 0; i--)
@@ -543,45 +543,22 @@ public class ResultHandler
 				}
 			}
 			Result lastResult = resultArrayList.get(0);
-			boolean delete = false;
 			int rank = 1;
 			String lastSpectrum = lastResult.getSpectrum().getScan();
 			for (int i = 1; i < resultArrayList.size(); i++)
 			{
 				final Result thisResult = resultArrayList.get(i);
 
-				//Checking for consecutivePeptides
-				if (rank == 1 && Settings.getExcludeConsecutivePeptides())
-				{
-					final Candidate candidate = resultArrayList.get(i).getCandidate();
-					if (Candidate.isConsecutivePeptides(candidate.getPeptide(false), candidate.getPeptide(true)))
-					{
-						delete = true;
-						thisResult.setRank(-1);
-						resultArrayList.set(i, thisResult);
-					}
-				}
-
 				if (thisResult.getSpectrum().getScan().equals(lastSpectrum))
 				{
-					if (delete)
-					{
-						lastResult.setRank(-1);
-						resultArrayList.set(i - 1, lastResult);
-						thisResult.setRank(-1);
-						resultArrayList.set(i, thisResult);
-					} else
-					{
-						lastResult.setRank(rank++);
-						resultArrayList.set(i - 1, lastResult);
-						thisResult.setRank(rank);
-						resultArrayList.set(i, thisResult);
-					}
+					lastResult.setRank(rank++);
+					resultArrayList.set(i - 1, lastResult);
+					thisResult.setRank(rank);
+					resultArrayList.set(i, thisResult);
 				} else
 				{
-					// A new scan resets the numbering and the delete flag.
+					// A new scan resets the numbering.
 					rank = 1;
-					delete = false;
 				}
 				lastResult = thisResult;
 				lastSpectrum = lastResult.getSpectrum().getScan();
@@ -589,8 +566,8 @@ public class ResultHandler
 
 			if (Settings.getExcludeConsecutivePeptides())
 			{
-				// Results with rank -1 are removed only when consecutive-peptide exclusion is on.
-				// Otherwise their rank stays -1.
+				// Results read with rank -1 are removed only when consecutive-peptide exclusion is
+				// on. Otherwise their rank stays -1.
 				for (int i = resultArrayList.size() - 1; i >= 0; i--)
 					if (resultArrayList.get(i).getRank() == -1) resultArrayList.remove(i);
 

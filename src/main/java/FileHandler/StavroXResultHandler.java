@@ -92,7 +92,6 @@ public class StavroXResultHandler {
                     return resultArrayList;
                 }
             } else {
-                boolean delete;
                 if (Settings.getExcludeConsecutivePeptides()) {
                     for (i=resultArrayList.size()-1; i >= 0; i--) {
                         Candidate candidate = resultArrayList.get(i).getCandidate();
@@ -104,7 +103,6 @@ public class StavroXResultHandler {
                 // get(0) throws on an empty list, which is also reported through the catch below.
                 Result lastResult = resultArrayList.get(0);
                 Result thisResult;
-                delete = false;
                 rank = 1;
                 String lastSpectrum = lastResult.getSpectrum().getScan();
 
@@ -113,40 +111,20 @@ public class StavroXResultHandler {
                 for (i=1; i < resultArrayList.size(); i++) {
                     thisResult = resultArrayList.get(i);
 
-                    // Consecutive-peptide results were already removed before this loop, so this
-                    // check finds none and delete stays false.
-                    if (rank == 1 && Settings.getExcludeConsecutivePeptides()) {
-                        Candidate candidate = resultArrayList.get(i).getCandidate();
-                        if (Candidate.isConsecutivePeptides(candidate.getPeptide(false), candidate.getPeptide(true))) {
-                            delete = true;
-                            thisResult.setRank(-1);
-                            resultArrayList.set(i, thisResult);
-                        }
-                    }
-
                     if (thisResult.getSpectrum().getScan().equals(lastSpectrum)) {
-                        if (delete) {
-                            lastResult.setRank(-1);
-                            resultArrayList.set(i-1, lastResult);
-                            thisResult.setRank(-1);
-                            resultArrayList.set(i, thisResult);
-                        } else {
-                            lastResult.setRank(rank++);
-                            resultArrayList.set(i-1, lastResult);
-                            thisResult.setRank(rank);
-                            resultArrayList.set(i, thisResult);
-                        }
+                        lastResult.setRank(rank++);
+                        resultArrayList.set(i-1, lastResult);
+                        thisResult.setRank(rank);
+                        resultArrayList.set(i, thisResult);
                     } else {
                         rank = 1;
-                        delete = false;
                     }
 
                     lastResult = thisResult;
                     lastSpectrum = lastResult.getSpectrum().getScan();
                 }
 
-                // Rank -1 marks the rows to drop. When the exclusion setting is off, no -1 is ever
-                // assigned above, so nothing is removed.
+                // Rows read with rank -1 are dropped when the exclusion setting is on.
                 if (Settings.getExcludeConsecutivePeptides()) {
                     for (i=resultArrayList.size()-1; i >= 0; i--) {
                         if (resultArrayList.get(i).getRank() == -1) {

@@ -115,7 +115,7 @@ class ExportDialog {
 		for (int x=0;x<comp.length;x++) {
 			if (comp[x] instanceof JPanel) {
 				String name = getFileName(((JPanel)comp[x]).getComponents());
-				if (name != fileName) return name;
+				if (!name.equals(fileName)) return name;
 			}
 			else if (comp[x] instanceof JTextField) {
 				return ((JTextField)comp[x]).getText();

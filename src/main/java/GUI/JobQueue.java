@@ -136,9 +136,9 @@ public class JobQueue extends JFrame{
             for (int i=0; i<queueArrayList.size(); i++) {
             	final Job job = queueArrayList.get(i);
             	progress = 0;
-            	// One listener per job, so progress and info events update only this job's row. SwingWorker
-            	// delivers these property changes on the event dispatch thread, which is why the
-            	// listener can touch the table and text area.
+            	// One listener per job, so progress and info events update only this job's row.
+            	// SwingWorker delivers these property changes on the event dispatch thread, which is
+            	// why the listener can touch the table and text area.
             	PropertyChangeListener listener = new PropertyChangeListener() {
      				public void propertyChange(PropertyChangeEvent evt) {
      					if ("progress" == evt.getPropertyName() ) {

@@ -77,7 +77,8 @@ class MSPanel extends JPanel {
 		int currentMode=Settings.getAnalysisMode();
 		boolean RISE = xl.allowRISEMode();
 		boolean PW = xl.allowProteomeWideMode();
-		xlAllowsRISE=RISE; xlAllowsPW=PW;
+		xlAllowsRISE=RISE;
+		xlAllowsPW=PW;
 		riseModeRadio.setEnabled(RISE);
 		riseUpModeRadio.setEnabled(RISE && PW);
 		proteomeModeRadio.setEnabled(PW);

@@ -2388,8 +2388,8 @@ public class JMeroX {
 						}
 					}
 				} else {
-					// Ranks count up from 1 within each run of equal scans. Consecutive-peptide rows
-					// are removed first, so the check in the loop finds none.
+					// Ranks count up from 1 within each run of equal scans, once consecutive-peptide
+					// rows are removed.
 					if (Settings.getExcludeConsecutivePeptides()) {
 						for (int i = saveList.size() - 1; i >= 0; i--) {
 							Candidate candidate = saveList.get(i).getCandidate();
@@ -2399,46 +2399,20 @@ public class JMeroX {
 						}
 					}
 					Result lastResult = saveList.get(0);
-					boolean delete = false;
 					int rank = 1;
 					String lastSpectrum = lastResult.getSpectrum().getScan();
 					for (int i = 1; i < saveList.size(); i++) {
 						Result thisResult = saveList.get(i);
-						if (rank == 1 && Settings.getExcludeConsecutivePeptides()) {
-							Candidate candidate = saveList.get(i).getCandidate();
-							if (Candidate.isConsecutivePeptides(candidate.getPeptide(false), candidate.getPeptide(true))) {
-								delete = true;
-								thisResult.setRank(-1);
-								saveList.set(i, thisResult);
-							}
-						}
 						if (thisResult.getSpectrum().getScan().equals(lastSpectrum)) {
-							if (delete) {
-								lastResult.setRank(-1);
-								saveList.set(i - 1, lastResult);
-								thisResult.setRank(-1);
-								saveList.set(i, thisResult);
-							} else {
-								lastResult.setRank(rank++);
-								saveList.set(i - 1, lastResult);
-								thisResult.setRank(rank);
-								saveList.set(i, thisResult);
-							}
+							lastResult.setRank(rank++);
+							saveList.set(i - 1, lastResult);
+							thisResult.setRank(rank);
+							saveList.set(i, thisResult);
 						} else {
 							rank = 1;
-							delete = false;
 						}
 						lastResult = thisResult;
 						lastSpectrum = lastResult.getSpectrum().getScan();
-					}
-					// Rows ranked -1 are removed only when the consecutive-peptide exclusion is
-					// on, which is also the only setting under which they get -1.
-					if (Settings.getExcludeConsecutivePeptides()) {
-						for (int i = saveList.size() - 1; i >= 0; i--) {
-							if (saveList.get(i).getRank() == -1) {
-								saveList.remove(i);
-							}
-						}
 					}
 				}
 			} catch (Exception e) {
