@@ -376,12 +376,13 @@ class NodeGraph extends JFrame {
 	 * @throws IOException
 	 */
 	private void save(File file) throws IOException {
-		// The spring layout runs until fully stable and writes its coordinates back into the graph
-		// as attributes. The image sink uses NO_LAYOUT, so these coordinates are what gets drawn.
+		// The spring layout runs until fully stable, or for at most 10000 steps, and writes its
+		// coordinates back into the graph as attributes. The image sink uses NO_LAYOUT, so these
+		// coordinates are what gets drawn.
 		sb.addAttributeSink(graph);
 		sb.shake();
 		sb.compute();
-		while (sb.getStabilization() < 1.0) {
+		for (int step = 0; sb.getStabilization() < 1.0 && step < 10000; step++) {
 			sb.compute();
 		}
 		// An extension other than png or svg writes nothing.
