@@ -813,9 +813,9 @@ public class Debug {
 		ArrayList<Result> resultArrayList = ResultHandler.loadResult(resultFile.getAbsolutePath(), db, true);
 
 		for (Result result : resultArrayList) {
-			// A result is skipped only when all four hold: it is not selected, -all is absent, its
-			// rank is above 1, and -best is given.
-			if (!result.getSelected() && !all && result.getRank() > 1 && best)
+			// A result is skipped when it is not selected and -all is absent, or when -best is given
+			// and its rank is above 1.
+			if ((!result.getSelected() && !all) || (best && result.getRank() > 1))
 				continue;
 			Spectrum spec = ResultHandler.getSpectrum(result.getSpecID(), resultFile.getAbsolutePath(), true);
 			Core core = new Core(result.getCandidate(), spec, 1);

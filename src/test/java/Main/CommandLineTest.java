@@ -217,6 +217,14 @@ public class CommandLineTest {
 		try (ZipFile zip = new ZipFile(relativeBackupDir.listFiles()[0])) {
 			assertTrue(zip.getEntry("doublets.mzML") != null);
 		}
+
+		// the export of identified ions writes the selected results only, and all with -all
+		File export = new File(TestData.dir(), "export.zhrm"), exported = new File(TestData.dir(), "export");
+		Files.copy(TestData.result().toPath(), export.toPath());
+		Debug.exportIdentifiedToCSV(new String[] { export.getPath() });
+		assertEquals(0, exported.list().length);
+		Debug.exportIdentifiedToCSV(new String[] { export.getPath(), "-all" });
+		assertEquals(1, exported.list().length);
 	}
 
 	/**
