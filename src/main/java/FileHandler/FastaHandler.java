@@ -72,7 +72,7 @@ public class FastaHandler {
 			MessageWindow.showErrorDialog("Error opening fasta file",e);
 		}
 	}
-	public static void getFastaFromClipBoard(File fastaFile) { 
+	public static boolean getFastaFromClipBoard(File fastaFile) { 
 		try {
 
 			ArrayList<String> lines = new ArrayList<String>();
@@ -85,10 +85,11 @@ public class FastaHandler {
 					lines.add(line);
 				}
 			}
-			getFastaFromUniprot(fastaFile, lines.toArray());
+			return getFastaFromUniprot(fastaFile, lines.toArray());
 		} catch (HeadlessException | UnsupportedFlavorException | IOException e) {
 			MessageWindow.showErrorDialog("Error loading UniprotIDs from Clipboard ",e);
 		}
+		return false;
 	}
 
 	public static void openFastaFromStream(BufferedReader br) {
@@ -192,7 +193,7 @@ public class FastaHandler {
 
 		}
 	}
-	private static void getFastaFromUniprot(File fastaFile, Object... uniprotCodes) {
+	private static boolean getFastaFromUniprot(File fastaFile, Object... uniprotCodes) {
 		try {
 			if(!fastaFile.exists()){
 				fastaFile.createNewFile();
@@ -235,9 +236,10 @@ public class FastaHandler {
 			if(pw!=null){
 				pw.close();
 			}
-			
+			return true;
 		} catch (IOException e) {
 			MessageWindow.showMessageDialog("Error saving file: "+ fastaFile+"\nCheck Rights","Error",JOptionPane.ERROR_MESSAGE);
 		}
+		return false;
 	}
 }

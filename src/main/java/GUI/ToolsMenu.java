@@ -141,7 +141,13 @@ class ToolsMenu extends JMenu {
 						@Override
 						protected void done() {
 							dialog.dispose();
-							MessageWindow.showMessageDialog("Fasta-file generated", "Done downloading", 1);
+							try {
+								// false: the error has been shown already
+								if (Boolean.TRUE.equals(get()))
+									MessageWindow.showMessageDialog("Fasta-file generated", "Done downloading", 1);
+							} catch (Exception e) {
+								MessageWindow.showErrorDialog("Error generating Fasta-file", e);
+							}
 						};
 
 						@Override
@@ -152,8 +158,7 @@ class ToolsMenu extends JMenu {
 								fileName = FileHandler.getFileNoExtension(fileName) + ".fasta";
 							}
 
-							FastaHandler.getFastaFromClipBoard(new File(fileName));
-							return null;
+							return FastaHandler.getFastaFromClipBoard(new File(fileName));
 						}
 					};
 					worker.execute();

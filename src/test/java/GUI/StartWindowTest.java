@@ -278,6 +278,17 @@ class StartWindowTest {
 		choose(graph);
 		assertTrue(waitFor(NodeGraph.class, "").isShowing());
 
+		// a Fasta file that cannot be written is not reported as generated
+		File folder = new File(dir, "folder.fasta");
+		folder.mkdir();
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection("P99901"), null);
+		int from = text(0).length();
+		later(() -> item(frame, "Download Fasta using IDs in clipboard", 0).doClick());
+		choose(folder);
+		waitUntil(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof Dialog && w.isShowing() && !all(w, javax.swing.JProgressBar.class).isEmpty()), 60);
+		onEdt(() -> {});
+		assertTrue(text(from).contains("Error saving file") && !text(from).contains("Fasta-file generated"), text(from));
+
 		// the calculators put their result on the clipboard
 		JMenu tools = (JMenu) item(frame, "Tools", 0);
 		List<JTextField> boxes = all(tools.getPopupMenu(), JTextField.class);
