@@ -20,6 +20,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
@@ -43,6 +44,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -281,11 +283,11 @@ class StartWindowTest {
 		// a Fasta file that cannot be written is not reported as generated
 		File folder = new File(dir, "folder.fasta");
 		folder.mkdir();
-		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection("P99901"), null);
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("P99901"), null);
 		int from = text(0).length();
 		later(() -> item(frame, "Download Fasta using IDs in clipboard", 0).doClick());
 		choose(folder);
-		waitUntil(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof Dialog && w.isShowing() && !all(w, javax.swing.JProgressBar.class).isEmpty()), 60);
+		waitUntil(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof Dialog && w.isShowing() && !all(w, JProgressBar.class).isEmpty()), 60);
 		onEdt(() -> {});
 		assertTrue(text(from).contains("Error saving file") && !text(from).contains("Fasta-file generated"), text(from));
 
